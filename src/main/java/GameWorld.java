@@ -286,7 +286,7 @@ public final class GameWorld {
 			ScreenManager.drawSoundMenu(g);
 			break;
 		case 2:
-			ScreenManager.drawSplashScreen(g);
+			ScreenManager.drawHelpScreen(g);
 			break;
 		case 0:
 		case 3:
@@ -318,16 +318,16 @@ public final class GameWorld {
 			g.setClip(x, y, w, h);
 			GfxUtil.drawBorderedFrame(g, ImageCache.images[10], x, y, w, h, 10,
 					menuCursor == i ? 0xE596FF : 0xFFF666);
-			GfxUtil.drawClipped(g, ImageCache.images[2], x
+			GfxUtil.drawImageClip(g, ImageCache.images[2], x
 					+ (w - ImageCache.imageWidths[2] >> 1), y
 					+ (h - h1 >> 1), ImageCache.imageWidths[2], h1, 0,
 					-h1 * optionOffsets[i]);
 		}
-		GfxUtil.drawClipped(g, ImageCache.images[12], 2, 320
+		GfxUtil.drawImageClip(g, ImageCache.images[12], 2, 320
 				- ImageCache.imageHeights[12] - 2,
 				ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
 				0, 0);
-		GfxUtil.drawClipped(g, ImageCache.images[12], 240
+		GfxUtil.drawImageClip(g, ImageCache.images[12], 240
 				- ImageCache.imageWidths[12] / 2 - 2,
 				320 - ImageCache.imageHeights[12] - 2,
 				ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
@@ -488,7 +488,7 @@ public final class GameWorld {
 				if (hero.slots[i] >= 0) {
 					drawX += 30 - ImageCache.imageWidths[21] / 4 >> 1;
 					drawY += 30 - ImageCache.imageHeights[21] / 2 >> 1;
-					GfxUtil.drawClipped(g, ImageCache.images[21],
+					GfxUtil.drawImageClip(g, ImageCache.images[21],
 							drawX, drawY,
 							ImageCache.imageWidths[21] >> 2,
 							ImageCache.imageHeights[21] >> 1,
@@ -524,12 +524,12 @@ public final class GameWorld {
 				drawY = 62
 						+ ((60 - ImageCache.imageHeights[32]) >> 1);
 				if (i > level - 1) {
-					GfxUtil.drawClipped(g, ImageCache.images[32],
+					GfxUtil.drawImageClip(g, ImageCache.images[32],
 							drawX, drawY, ImageCache.imageWidths[32] >> 1,
 							ImageCache.imageHeights[32], 0,
 							0);
 				} else {
-					GfxUtil.drawClipped(g, ImageCache.images[32],
+					GfxUtil.drawImageClip(g, ImageCache.images[32],
 							drawX, drawY, ImageCache.imageWidths[32] >> 1,
 							ImageCache.imageHeights[32],
 							-(ImageCache.imageWidths[32] >> 1), 0);
@@ -553,11 +553,11 @@ public final class GameWorld {
 		if (GameCanvas.inputTimer == 10000) {
 			ScrollMenu.handleKey(GameCanvas.lastPressedKey);
 		}
-		GfxUtil.drawClipped(g, ImageCache.images[12], 2, 320
+		GfxUtil.drawImageClip(g, ImageCache.images[12], 2, 320
 				- ImageCache.imageHeights[12] - 2,
 				ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
 				0, 0);
-		GfxUtil.drawClipped(g, ImageCache.images[12], 240
+		GfxUtil.drawImageClip(g, ImageCache.images[12], 240
 				- ImageCache.imageWidths[12] / 2 - 2,
 				320 - ImageCache.imageHeights[12] - 2,
 				ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
@@ -680,7 +680,7 @@ public final class GameWorld {
 			drawX = 240 - (w + 10 + ImageCache.imageWidths[29]) >> 1;
 			drawY = (320 - (h * la + 10 * (la - 1)) >> 1)
 					+ i * (h + 10);
-			GfxUtil.drawClipped(g, ImageCache.images[15],
+			GfxUtil.drawImageClip(g, ImageCache.images[15],
 					drawX,
 					drawY - slideOffsets[i],
 					w, h,
@@ -688,7 +688,7 @@ public final class GameWorld {
 			// 文本绘制
 			drawX = drawX + w + 10;
 			drawY = drawY + ((h - h1) >> 1) + 6;
-			GfxUtil.drawClipped(g, ImageCache.images[29], drawX + itemOffsets[i],
+			GfxUtil.drawImageClip(g, ImageCache.images[29], drawX + itemOffsets[i],
 					drawY, w1, h1, 0, -i * h1);
 		}
 		// 道具出现动画
@@ -735,12 +735,12 @@ public final class GameWorld {
 				}
 			}
 		} else {
-			GfxUtil.drawClipped(g, ImageCache.images[30],
+			GfxUtil.drawImageClip(g, ImageCache.images[30],
 					bannerX, 320 -
 							ImageCache.imageHeights[30] / 2,
 					ImageCache.imageWidths[30], ImageCache.imageHeights[30] >> 1,
 					0, 0);
-			GfxUtil.drawClipped(g, ImageCache.images[30],
+			GfxUtil.drawImageClip(g, ImageCache.images[30],
 					240 - ImageCache.imageWidths[30] - bannerX, 320 -
 							ImageCache.imageHeights[30] / 2,
 					ImageCache.imageWidths[30], ImageCache.imageHeights[30] >> 1,
@@ -788,7 +788,7 @@ public final class GameWorld {
 	 * 绘制终点旗帜
 	 */
 	public static final void drawMarker(Graphics g, int i, int x, int y) {
-		GfxUtil.drawClipped(g, ImageCache.images[28],
+		GfxUtil.drawImageClip(g, ImageCache.images[28],
 				mapCols * 20 - cameraX
 						- (ImageCache.imageWidths[28] >> 1) + x, mapRows
 						* 20 - ImageCache.imageHeights[28] + y,
@@ -833,7 +833,7 @@ public final class GameWorld {
 			drawX = i * gw - (cameraX % gw);
 			drawY = 320 - ImageCache.imageHeights[18];
 			// 按照所选地图绘制地面
-			GfxUtil.drawClipped(g, ImageCache.images[18], drawX, drawY,
+			GfxUtil.drawImageClip(g, ImageCache.images[18], drawX, drawY,
 					gw, ImageCache.imageHeights[18], -mapId * gw, 0);
 		}
 	}
@@ -1006,7 +1006,7 @@ public final class GameWorld {
 					short ih = ImageCache.imageHeights[20];
 					int ix = col * 20 - cameraX - ((iw - 20) >> 1);
 					int iy = row * 20 - cameraY - ((ih - 20) >> 1);
-					GfxUtil.drawClipped(g, ImageCache.images[20], ix, iy,
+					GfxUtil.drawImageClip(g, ImageCache.images[20], ix, iy,
 							iw, ih,
 							-(val - -100) * iw, 0);
 					if (val == -98) {
@@ -1197,7 +1197,7 @@ public final class GameWorld {
 					30, 10, 0xFFF666);
 			drawX += 30 - ImageCache.imageWidths[21] / 4 >> 1;
 			drawY += 30 - ImageCache.imageHeights[21] / 2 >> 1;
-			GfxUtil.drawClipped(g, ImageCache.images[21], drawX, drawY,
+			GfxUtil.drawImageClip(g, ImageCache.images[21], drawX, drawY,
 					ImageCache.imageWidths[21] >> 2,
 					ImageCache.imageHeights[21] >> 1, -currentActor.slots[i]
 							* (ImageCache.imageWidths[21] >> 2),
@@ -1210,7 +1210,7 @@ public final class GameWorld {
 	 */
 	private static final void drawTimer(Graphics g) {
 		drawX = 240 - (ImageCache.imageWidths[22] >> 2) - 10;
-		GfxUtil.drawClipped(g, ImageCache.images[22], drawX, 10,
+		GfxUtil.drawImageClip(g, ImageCache.images[22], drawX, 10,
 				ImageCache.imageWidths[22] >> 2, ImageCache.imageHeights[22],
 				-arrowFrame
 						* (ImageCache.imageWidths[22] >> 2), 0);
@@ -1219,7 +1219,7 @@ public final class GameWorld {
 		drawY = 10
 				+ ((ImageCache.imageHeights[22] - ImageCache.imageHeights[23]) >> 1);
 
-		GfxUtil.drawNumber(g, currentActor.coins, drawX, 10,
+		GfxUtil.drawNumberRightAligned(g, currentActor.coins, drawX, 10,
 				ImageCache.imageWidths[23] / 10, ImageCache.imageHeights[23],
 				0, ImageCache.images[23]);
 		// The coin icon animation cycles through frames 0..3, one step per render.

@@ -182,7 +182,7 @@ public final class ImageCache
         addImageRef(car);
         // The background file name depends on the map id, so it has to be set before loadAllImages
         // reads imageNames. The same applies to element and tileBroken in loadPlayScreen.
-        imageNames[background]= new StringBuffer("bg").append(ScreenManager.mapSprite.mapId).toString();
+        imageNames[background]= new StringBuffer("bg").append(ScreenManager.mapSprite.head).toString();
         addImageRef(background);
         addImageRef(clean_data);
         
@@ -200,12 +200,12 @@ public final class ImageCache
     {
         reduceAllImageRefs();   
         
-        imageNames[background]=new StringBuffer("bg").append(ScreenManager.mapSprite.mapId).toString();
+        imageNames[background]=new StringBuffer("bg").append(ScreenManager.mapSprite.head).toString();
         addImageRef(background);
         addImageRef(way);
-		imageNames[element]=new StringBuffer("element").append(ScreenManager.mapSprite.mapId).toString();
+		imageNames[element]=new StringBuffer("element").append(ScreenManager.mapSprite.head).toString();
         addImageRef(element);
-		imageNames[tileBroken]=new StringBuffer("tileBroken").append(ScreenManager.mapSprite.mapId).toString();
+		imageNames[tileBroken]=new StringBuffer("tileBroken").append(ScreenManager.mapSprite.head).toString();
         addImageRef(tileBroken);
         addImageRef(gold);
 		addImageRef(props);

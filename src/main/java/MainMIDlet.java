@@ -50,6 +50,7 @@ public final class MainMIDlet extends MIDlet {
       // Clearing running lets the game thread's loop end before the MIDlet is destroyed.
       GameCanvas.running = false;
       MidiPlayer.release();
+      instance.destroyApp(true);
       instance.notifyDestroyed();
     } catch (MIDletStateChangeException e) {
       e.printStackTrace();

@@ -115,8 +115,8 @@ public final class ScreenManager {
     posY = 147 - ImageCache.imageHeights[12];
     g.setClip(0, 0, 240, 320);
     GfxUtil.drawBorderedFrame(g, ImageCache.images[10], posX, posY, boxWidth, boxHeight, cornerSize, 16774758);
-    ScrollMenu.viewWidth = 180;
-    ScrollMenu.visibleLines = 70 / ScrollMenu.lineHeight;
+    ScrollMenu.listX = 180;
+    ScrollMenu.visibleRows = 70 / ScrollMenu.rowHeight;
     ScrollMenu.setTextColors(16772551, 4135424);
     posY += 40;
     ScrollMenu.draw(g, 120, posY, 1, 1);
@@ -584,8 +584,8 @@ public final class ScreenManager {
     g.setColor(fgColor);
     GfxUtil.drawStripePattern(g, 0, 0, 240, 320, 0);
     ScrollMenu.selectedColor = ~bgColor;
-    ScrollMenu.viewWidth = 235;
-    ScrollMenu.visibleLines = 300 / ScrollMenu.lineHeight;
+    ScrollMenu.listX = 235;
+    ScrollMenu.visibleRows = 300 / ScrollMenu.rowHeight;
     ScrollMenu.draw(g, 120, 160, 1, 1);
   }
 
@@ -596,8 +596,8 @@ public final class ScreenManager {
     g.setColor(fgColor);
     GfxUtil.drawStripePattern(g, 0, 0, 240, 320, 0);
     ScrollMenu.selectedColor = ~bgColor;
-    ScrollMenu.viewWidth = 235;
-    ScrollMenu.visibleLines = 300 / ScrollMenu.lineHeight;
+    ScrollMenu.listX = 235;
+    ScrollMenu.visibleRows = 300 / ScrollMenu.rowHeight;
     ScrollMenu.draw(g, 120, 160, 1, 1);
     if (GameCanvas.inputTimer == 10000)
       ScrollMenu.handleKey(GameCanvas.lastPressedKey);
