@@ -22,7 +22,8 @@ public final class Game {
         long end = System.currentTimeMillis() + 60000;
         while (!c.ok()) {
             if (System.currentTimeMillis() > end) {
-                fail("timed out waiting until " + what);
+                fail("timed out waiting until " + what + " [transition " + SceneTransition.state + ", canvas "
+                    + GameCanvas.getState() + ", pending " + ImageCache.pendingState + ", progress " + ImageCache.loadProgress + "]");
             }
             sleep(5);
         }

@@ -261,7 +261,7 @@ public class RaceTest {
     /** Puts the four runners just before the flag. */
     private static void toResults() {
         for (int i = 0; i < 4; i++) {
-            GameWorld.actors[i].setPosition(GameWorld.mapCols * 20 - 60 - 45 * i, ground());
+            GameWorld.actors[i].setPosition(GameWorld.mapCols * 20 - 60 + 10 * i, ground());
         }
         go();
         Game.waitUntil("the fourth runner finishes", new Game.Cond() {
