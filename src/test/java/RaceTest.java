@@ -17,6 +17,9 @@ public class RaceTest {
         Game.start(Game.LEFT_SOFT);
         Game.toRace(0, 0);
         assertEquals(2, GameCanvas.getState());
+        // A description left open by the last test's pickups would take the keys: close it.
+        Game.key('#');
+        Game.key('*');
     }
 
     private static int ground() {
@@ -41,8 +44,8 @@ public class RaceTest {
         go();
         Game.key(Game.UP);
         final int box = col;
-        Game.waitUntil("the box is spent", new Game.Cond() {
-            public boolean ok() { return GameWorld.tiles[6][box] == 6; }
+        Game.waitUntil("the box is spent and lets the item out", new Game.Cond() {
+            public boolean ok() { return GameWorld.tiles[6][box] == 6 && !GameWorld.projectiles.isEmpty(); }
         });
         final Runner item = (Runner) GameWorld.projectiles.lastElement();
         int coins = hero.coins;
@@ -211,29 +214,32 @@ public class RaceTest {
     /** A thrown obstacle stuns the runner it hits, but not a flying one. */
     @Test
     public void h_obstacleStunsTheRunnerItHitsUnlessFlying() {
-        final Player2 hero = GameWorld.hero;
-        final Player2 target = GameWorld.actors[3];
-        hero.setPosition(1000, ground());
-        target.setPosition(1100, ground());
+        Player2 target = GameWorld.actors[3];
         // Off autopilot and standing, so it does not jump over the obstacle.
         target.grounded = false;
-        hero.slots[0] = 0;
+        target.state = -1;
+        target.direction = -1;
         go();
-        Game.key(Game.FIRE);
-        Game.waitUntil("the obstacle hits", new Game.Cond() {
-            public boolean ok() { return GameWorld.pickups.isEmpty(); }
-        });
-        assertTrue(target.stunTime > 0);
+        throwAt(target);
+        assertEquals(50, target.stunTime, 5);
 
         target.stunTime = 0;
         target.flying = true;
-        target.setPosition(hero.x + 100, ground());
+        throwAt(target);
+        assertEquals(0, target.stunTime);
+    }
+
+    /** The hero throws its first item at a runner standing 100 pixels ahead; waits until it is gone. */
+    private static void throwAt(Player2 target) {
+        Player2 hero = GameWorld.hero;
+        hero.setPosition(1000, ground());
+        target.setPosition(1100, ground());
         hero.slots[0] = 0;
         Game.key(Game.FIRE);
+        final Object thrown = GameWorld.pickups.lastElement();
         Game.waitUntil("the obstacle hits", new Game.Cond() {
-            public boolean ok() { return GameWorld.pickups.isEmpty(); }
+            public boolean ok() { return !GameWorld.pickups.contains(thrown); }
         });
-        assertEquals(0, target.stunTime);
     }
 
     /** Progress saved as exit saves it comes back through the title menu's continue. */
