@@ -41,7 +41,7 @@ public class MidletRunner extends BlockJUnit4ClassRunner {
                 loader = (MIDletClassLoader) midlet.getClass().getClassLoader();
                 loader.addURL(MidletRunner.class.getProtectionDomain().getCodeSource().getLocation());
                 String[] shared = { "MidletRunner", "org.junit.Test", "org.junit.Test$None", "org.junit.Assert",
-                    "org.junit.Before", "org.junit.After", "org.junit.runner.RunWith",
+                    "org.junit.Before", "org.junit.runner.RunWith",
                     "org.junit.FixMethodOrder", "org.junit.runners.MethodSorters" };
                 for (int i = 0; i < shared.length; i++) {
                     loader.disableClassPreporcessing(shared[i]);
