@@ -179,10 +179,14 @@ public final class GfxUtil {
             // available at once.
             byte[] data = new byte[is.available()];
             is.read(data);
-            is.close();
             return new String(data, "UTF-8");
         } catch (IOException exception) {
             exception.printStackTrace();
+        } finally {
+            try {
+                is.close();
+            } catch (IOException exception) {
+            }
         }
         return "";
     }
@@ -190,8 +194,9 @@ public final class GfxUtil {
     public static final String readResourceWithCharset(
         String path, String encoding) {
         String text = null;
+        InputStream is = null;
         try {
-            InputStream is = "".getClass().getResourceAsStream(path);
+            is = "".getClass().getResourceAsStream(path);
             // Throws and returns null, caught below, if the resource is missing.
             byte[] data = new byte[is.available()];
             is.read(data);
@@ -200,9 +205,16 @@ public final class GfxUtil {
             } else {
                 text = new String(data);
             }
-            is.close();
         } catch (Exception exception) {
             exception.printStackTrace();
+        } finally {
+            // The stream is closed also when decoding or reading fails.
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (IOException exception) {
+            }
         }
         return text;
     }
@@ -271,20 +283,24 @@ public final class GfxUtil {
                         lineStart++;
                     }
 
+                    // A line feed ends the line before itself, or before the carriage return
+                    // in front of it.
                     String currentLine =
                         fullText.substring(
-                        lineStart, fullText.charAt(i) != '\n' ? i + 1 : i - 1);
+                        lineStart, fullText.charAt(i) != '\n' ? i + 1
+                        : i > lineStart && fullText.charAt(i - 1) == '\r' ? i - 1 : i);
                     int end = currentLine.length();
 
                     for (; !currentLine.equals("");) {
                         int lineWidth = font.substringWidth(currentLine, 0, end);
-                        if (lineWidth > maxX + 0) {
+                        if (lineWidth > maxX + 0 && end > 1) {
                             // When too wide, the end moves back by roughly the excess divided by
-                            // one wide character's width, or by one if under a character.
+                            // one wide character's width, or by one if under a character. A
+                            // piece keeps at least one character, even one wider than maxX.
                             int j = (lineWidth - (maxX + 0)) /
                                 font.stringWidth("长");
                             if (j > 0) {
-                                end -= j;
+                                end -= Math.min(j, end - 1);
                             } else {
                                 end--;
                             }

@@ -87,10 +87,11 @@ public final class ImageCache
 
     /**
      * 暂存材质数据与帧头，并切换画布状态
+     * Only the first save of a load records the scene state; later ones would record state 3.
      */
     public final static void saveBuffer(byte[][] data,byte header)
     {
-        savedMode=GameCanvas.getState();
+        if(savedCount==0) savedMode=GameCanvas.getState();
         GameCanvas.setState((byte)3);
         savedData[savedCount]   = data;
         savedHeaders[savedCount]= header;

@@ -172,4 +172,25 @@ public class TitleMenuTest {
         assertNotNull(ImageCache.images[ImageCache.map]);
         assertNull("title images released", ImageCache.images[ImageCache.intro]);
     }
+
+    /** A scene change that writes two values, neither the canvas state, comes back to the menus. */
+    @Test
+    public void k_twoSavedWritesBringBackTheMenus() {
+        byte[][] other = { { 0 } };
+        SceneTransition.startTransitionIn((byte) 0);
+        SceneTransition.setNextScene((byte) 2);
+        SceneTransition.queue(ScreenManager.state, (byte) 7);
+        SceneTransition.queue(other, (byte) 5);
+        Game.settle();
+        assertEquals(1, GameCanvas.getState());
+        assertEquals(7, ScreenManager.state[0][0]);
+        assertEquals(5, other[0][0]);
+    }
+
+    /** Plain line feeds and a blank line wrap whole; a page narrower than a character takes one a row. */
+    @Test(timeout = 10000)
+    public void l_textWrapsAtLineFeedsAndOnNarrowPages() {
+        assertArrayEquals(new String[] { "ab", "cd" }, GfxUtil.wrapText("ab\n\ncd\n", 220, GfxUtil.font));
+        assertArrayEquals(new String[] { "a", "b" }, GfxUtil.wrapText("ab", 1, GfxUtil.font));
+    }
 }
