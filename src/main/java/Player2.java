@@ -559,10 +559,13 @@ public final class Player2 {
                     }
                     break;
                 case 3:
-                    this.boosted = true;
                     // The limit before the boost is kept so the boost can be removed when it times
-                    // out or the player finishes.
-                    this.savedMaxSpeed = this.maxSpeed;
+                    // out or the player finishes; a boost taken during another keeps the first
+                    // one's limit.
+                    if (!this.boosted) {
+                        this.savedMaxSpeed = this.maxSpeed;
+                    }
+                    this.boosted = true;
                     this.maxSpeed += 5;
                     if (this.maxSpeed > 18) {
                         this.maxSpeed = 18;
@@ -594,6 +597,7 @@ public final class Player2 {
                     this.slots[index] = this.slots[index + 1];
                 } else {
                     this.slots[index] = first;
+                    break;
                 }
             }
 
@@ -803,7 +807,7 @@ public final class Player2 {
 
                 switch (this.slots[1]) {
                     case 0:
-                        if (GameWorld.rankOf(this.lane) > 0) {
+                        if (GameWorld.rankOf(this.kind) > 0) {
                             this.rotateSlots();
                             return;
                         }
@@ -858,8 +862,10 @@ public final class Player2 {
                             this.coins -= GameWorld.shopPrices[6];
                         }
                     } else if (this.jumpLevel < 5) {
-                        this.upgradeJump();
-                        this.coins -= GameWorld.shopPrices[4];
+                        if (this.coins >= GameWorld.shopPrices[4]) {
+                            this.upgradeJump();
+                            this.coins -= GameWorld.shopPrices[4];
+                        }
                     }
                 } else if (this.coins >= GameWorld.shopPrices[5]) {
                     this.upgradeSpeed();

@@ -131,8 +131,19 @@ public class RaceTest {
 
     @Test
     public void d_resultsLeftSoftKeyRacesAgain() {
+        // The computer runners can only buy the jump upgrade (10 coins); places 2 to 4 pay less.
+        for (int i = 1; i < 4; i++) {
+            Player2 runner = GameWorld.actors[i];
+            runner.coins = 0;
+            runner.speedLevel = 5;
+            runner.glideLevel = 5;
+            runner.jumpLevel = 0;
+        }
         toResults();
         expectRewardThenKey(Game.LEFT_SOFT);
+        for (int i = 1; i < 4; i++) {
+            assertTrue("runner " + i + " pays only with coins it has", GameWorld.actors[i].coins >= 0);
+        }
         assertEquals(2, GameCanvas.getState());
         assertFalse(GameWorld.showResults);
         assertTrue(GameWorld.countdown > 0);
@@ -240,6 +251,41 @@ public class RaceTest {
         Game.waitUntil("the obstacle hits", new Game.Cond() {
             public boolean ok() { return !GameWorld.pickups.contains(thrown); }
         });
+    }
+
+    /** Rotating two items swaps them and leaves the empty slot empty. */
+    @Test
+    public void j_rotatingTwoItemsKeepsTheEmptySlot() {
+        byte[] slots = GameWorld.hero.slots;
+        slots[0] = 0;
+        slots[1] = 1;
+        slots[2] = -1;
+        go();
+        Game.key('1');
+        assertArrayEquals(new byte[] { 1, 0, -1 }, slots);
+    }
+
+    /** A boost taken during another ends with it at the limit from before both. */
+    @Test
+    public void k_secondBoostEndsAtTheLimitBeforeBoth() {
+        final Player2 hero = GameWorld.hero;
+        int limit = hero.maxSpeed;
+        hero.setPosition(0, ground());
+        hero.slots[0] = 3;
+        hero.slots[1] = 3;
+        hero.slots[2] = -1;
+        go();
+        Game.key(Game.FIRE);
+        Game.key(Game.FIRE);
+        assertTrue(hero.boosted);
+        Game.waitUntil("the boost ends", new Game.Cond() {
+            public boolean ok() {
+                Game.key('#');
+                Game.key('*');
+                return !hero.boosted || hero.dead == 1;
+            }
+        });
+        assertEquals(limit, hero.maxSpeed);
     }
 
     /** Progress saved as exit saves it comes back through the title menu's continue. */
