@@ -1138,7 +1138,8 @@ public final class GameWorld {
 	}
 
 	private static final void updateProjectiles() {
-		for (int i = 0; i < projectiles.size(); i++) {
+		// Runs from the end, so removing an item does not skip the one after it.
+		for (int i = projectiles.size() - 1; i >= 0; i--) {
 			Runner runner = (Runner) projectiles
 					.elementAt(i);
 			runner.update();
@@ -1160,11 +1161,11 @@ public final class GameWorld {
 					runner.positionY, runner.frameWidth, runner.frameHeight, -1) != null) {
 				// 种类4为金币，其余为道具
 				if (runner.kind != 4) {
-					// A full inventory makes the pickup be skipped: the loop breaks before
-					// removeElementAt, so the item stays on the map for other actors. Coins (kind
-					// 4) are always taken.
+					// A full inventory makes the pickup be skipped: the loop goes on to the next
+					// actor before removeElementAt, so the item stays on the map for other actors.
+					// Coins (kind 4) are always taken.
 					if (!actors[j].addSlot(runner.kind)) {
-						break;
+						continue;
 					}
 				} else {
 					actors[j].coins++;
@@ -1219,7 +1220,7 @@ public final class GameWorld {
 		drawY = 10
 				+ ((ImageCache.imageHeights[22] - ImageCache.imageHeights[23]) >> 1);
 
-		GfxUtil.drawNumberRightAligned(g, currentActor.coins, drawX, 10,
+		GfxUtil.drawNumberRightAligned(g, currentActor.coins, drawX, drawY,
 				ImageCache.imageWidths[23] / 10, ImageCache.imageHeights[23],
 				0, ImageCache.images[23]);
 		// The coin icon animation cycles through frames 0..3, one step per render.
@@ -1276,7 +1277,8 @@ public final class GameWorld {
 	}
 
 	public static final void updatePickups() {
-		for (byte i = 0; i < pickups.size(); i++) {
+		// Runs from the end, so removing an obstacle does not skip the one after it.
+		for (byte i = (byte) (pickups.size() - 1); i >= 0; i--) {
 			AnimatedSprite pickup = (AnimatedSprite) pickups
 					.elementAt(i);
 			pickup.advance();
@@ -1526,7 +1528,9 @@ public final class GameWorld {
 		// as no save.
 		try {
 			RecordStore rs = RecordStore.openRecordStore("记录", true);
-			if (rs.getNumRecords() != 0) {
+			int count = rs.getNumRecords();
+			rs.closeRecordStore();
+			if (count != 0) {
 				return true;
 			}
 			return false;

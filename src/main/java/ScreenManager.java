@@ -25,7 +25,8 @@ public final class ScreenManager {
     MidiPlayer.musicEnabled, 
     !MidiPlayer.musicEnabled };
 
-  public static byte selectedIndex = 0;
+  // The cursor starts on the checked entry, so the first press switches the music.
+  public static byte selectedIndex = (byte) (MidiPlayer.musicEnabled ? 0 : 1);
   public static int bgColor = 16777215;
   public static int fgColor = 16752887;
   private static boolean overlayVisible = false;

@@ -200,7 +200,7 @@ public final class ScrollMenu {
     // Centre offset is half the block height without the padding below the last row, e.g. 3 rows
     // of 21 with padding 5 gives -29.
     offsetArray[1] = -(rowHeight * visibleCount - rowPadding >> 1);
-    offsetArray[2] = -rowHeight * visibleCount - rowPadding;
+    offsetArray[2] = -(rowHeight * visibleCount - rowPadding);
     int[] offsets = offsetArray;
 
     i = lockMode == 0 ? -1 : 0;
