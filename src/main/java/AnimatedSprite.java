@@ -14,8 +14,8 @@ public final class AnimatedSprite
         this.finished = false;
         // Image 26 is a strip of four frames side by side, so each frame is a quarter of its
         // width.
-        this.width = ImageCache.imageWidths[26] >> 2;
-        this.height = ImageCache.imageHeights[26];
+        this.width = ImageCache.imageWidths[ImageCache.shot] >> 2;
+        this.height = ImageCache.imageHeights[ImageCache.shot];
         this.x = x;
         this.y = y;
     }
@@ -25,7 +25,7 @@ public final class AnimatedSprite
         final int drawX = this.x + offsetX;
         final int drawY = this.y + offsetY;
 
-        GfxUtil.drawImageClip(g, ImageCache.images[26], drawX, drawY, this.width,
+        GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.shot], drawX, drawY, this.width,
                                       this.height, -this.frame * this.width, 0);
 
         ++this.frame;

@@ -121,7 +121,7 @@ public final class GameWorld {
 		GfxUtil.debugLog("Initialization Body");
 		mapId = (byte) ScreenManager.mapSprite.head;
 		loadMap(mapId);
-		groundLine = 320 - ImageCache.imageHeights[18];
+		groundLine = 320 - ImageCache.imageHeights[ImageCache.way];
 		spawnHeroes();
 		// 当前选定玩家角色
 		heroIndex = (byte) ScreenManager.playerSprite.head;
@@ -254,9 +254,9 @@ public final class GameWorld {
 							0xffffff, 0xff0000, 0);
 					drawCountdown(g);
 					g.setClip(0, 0, 240, 320);
-					g.drawImage(ImageCache.images[33],
-							240 - ImageCache.imageWidths[33],
-							320 - ImageCache.imageHeights[33],
+					g.drawImage(ImageCache.images[ImageCache.in],
+							240 - ImageCache.imageWidths[ImageCache.in],
+							320 - ImageCache.imageHeights[ImageCache.in],
 							0);
 					String num = (currentActor.lane + 1) + "号";
 					GfxUtil.drawOutlinedText(g, (currentActor.lane + 1) + "号",
@@ -306,7 +306,7 @@ public final class GameWorld {
 		int y = 0;
 		int w = 0;
 		int h = 0;
-		int h1 = ImageCache.imageHeights[2] / 10;
+		int h1 = ImageCache.imageHeights[ImageCache.word] / 10;
 		for (int i = 0; i < optionOffsets.length; i++) {
 			w = 80;
 			h = 28;
@@ -316,22 +316,22 @@ public final class GameWorld {
 			y = (320 - h * optionOffsets.length >> 1) + i
 					* h;
 			g.setClip(x, y, w, h);
-			GfxUtil.drawBorderedFrame(g, ImageCache.images[10], x, y, w, h, 10,
+			GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], x, y, w, h, 10,
 					menuCursor == i ? 0xE596FF : 0xFFF666);
-			GfxUtil.drawImageClip(g, ImageCache.images[2], x
-					+ (w - ImageCache.imageWidths[2] >> 1), y
-					+ (h - h1 >> 1), ImageCache.imageWidths[2], h1, 0,
+			GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.word], x
+					+ (w - ImageCache.imageWidths[ImageCache.word] >> 1), y
+					+ (h - h1 >> 1), ImageCache.imageWidths[ImageCache.word], h1, 0,
 					-h1 * optionOffsets[i]);
 		}
-		GfxUtil.drawImageClip(g, ImageCache.images[12], 2, 320
-				- ImageCache.imageHeights[12] - 2,
-				ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
+		GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.handle], 2, 320
+				- ImageCache.imageHeights[ImageCache.handle] - 2,
+				ImageCache.imageWidths[ImageCache.handle] >> 1, ImageCache.imageHeights[ImageCache.handle],
 				0, 0);
-		GfxUtil.drawImageClip(g, ImageCache.images[12], 240
-				- ImageCache.imageWidths[12] / 2 - 2,
-				320 - ImageCache.imageHeights[12] - 2,
-				ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
-				-ImageCache.imageWidths[12] >> 1, 0);
+		GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.handle], 240
+				- ImageCache.imageWidths[ImageCache.handle] / 2 - 2,
+				320 - ImageCache.imageHeights[ImageCache.handle] - 2,
+				ImageCache.imageWidths[ImageCache.handle] >> 1, ImageCache.imageHeights[ImageCache.handle],
+				-ImageCache.imageWidths[ImageCache.handle] >> 1, 0);
 	}
 
 	/**
@@ -433,8 +433,8 @@ public final class GameWorld {
 		if (shopMenu == null) {
 			shopMenu = new Reel();
 			shopMenu.load(new byte[] { 0, 1, 2, 3, 4, 5, 6, 7 }, 2, 3);
-			shopMenu.setCellSize(ImageCache.imageWidths[31] >> 3,
-					ImageCache.imageHeights[31] >> 1);
+			shopMenu.setCellSize(ImageCache.imageWidths[ImageCache.shop_item] >> 3,
+					ImageCache.imageHeights[ImageCache.shop_item] >> 1);
 			shopMenu.setPadding(5);
 		}
 		loadShopText(shopMenu.head);
@@ -449,22 +449,22 @@ public final class GameWorld {
 		int w = 0;
 		int h = 0;
 		g.setClip(0, 0, 240, 320);
-		GfxUtil.drawBorderedFrame(g, ImageCache.images[10], x, y,
+		GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], x, y,
 				240, 320, 10, 0xFFF666);
 		g.setClip(3, 3, 234, 60);
-		GfxUtil.drawBorderedFrame(g, ImageCache.images[10], 3, 3,
+		GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], 3, 3,
 				234, 60, 10, 0xFFF666);
 		shopMenu.draw(g,
 				240 - shopMenu.getSpan() >> 1,
 				3 + (60 - shopMenu.cellHeight >> 1),
-				ImageCache.images[31]);
+				ImageCache.images[ImageCache.shop_item]);
 		ScreenManager.drawArrows(
 				g,
 				240 - shopMenu.getSpan() >> 1,
 				240 + shopMenu.getSpan() >> 1,
-				3 + (60 - ImageCache.imageHeights[4] >> 1));
+				3 + (60 - ImageCache.imageHeights[ImageCache.arrow] >> 1));
 		g.setClip(3, 62, 234, 60);
-		GfxUtil.drawBorderedFrame(g, ImageCache.images[10], 3,
+		GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], 3,
 				62, 234, 60, 10, 0xFFF666);
 		g.setClip(3, 62, 234, 60);
 		switch (shopCategories[shopMenu.head]) {
@@ -483,17 +483,17 @@ public final class GameWorld {
 				drawX = (240 - (hero.slots.length * 35 - 5) >> 1)
 						+ i * 35;
 				drawY = 67 + GfxUtil.font.getHeight();
-				GfxUtil.drawBorderedFrame(g, ImageCache.images[10], drawX, drawY,
+				GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], drawX, drawY,
 						30, 30, 10, -1);
 				if (hero.slots[i] >= 0) {
-					drawX += 30 - ImageCache.imageWidths[21] / 4 >> 1;
-					drawY += 30 - ImageCache.imageHeights[21] / 2 >> 1;
-					GfxUtil.drawImageClip(g, ImageCache.images[21],
+					drawX += 30 - ImageCache.imageWidths[ImageCache.props] / 4 >> 1;
+					drawY += 30 - ImageCache.imageHeights[ImageCache.props] / 2 >> 1;
+					GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.props],
 							drawX, drawY,
-							ImageCache.imageWidths[21] >> 2,
-							ImageCache.imageHeights[21] >> 1,
+							ImageCache.imageWidths[ImageCache.props] >> 2,
+							ImageCache.imageHeights[ImageCache.props] >> 1,
 							-hero.slots[i]
-									* (ImageCache.imageWidths[21] >> 2), 0);
+									* (ImageCache.imageWidths[ImageCache.props] >> 2), 0);
 				}
 			}
 			break;
@@ -519,20 +519,20 @@ public final class GameWorld {
 			for (int i = 0; i < 5; i++) {
 				g.setClip(3, 62, 234, 60);
 				drawX = (240 - (5
-						* ((ImageCache.imageWidths[32] / 2) + 5) - 5) >> 1)
-						+ i * ((ImageCache.imageWidths[32] / 2) + 5);
+						* ((ImageCache.imageWidths[ImageCache.lv] / 2) + 5) - 5) >> 1)
+						+ i * ((ImageCache.imageWidths[ImageCache.lv] / 2) + 5);
 				drawY = 62
-						+ ((60 - ImageCache.imageHeights[32]) >> 1);
+						+ ((60 - ImageCache.imageHeights[ImageCache.lv]) >> 1);
 				if (i > level - 1) {
-					GfxUtil.drawImageClip(g, ImageCache.images[32],
-							drawX, drawY, ImageCache.imageWidths[32] >> 1,
-							ImageCache.imageHeights[32], 0,
+					GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.lv],
+							drawX, drawY, ImageCache.imageWidths[ImageCache.lv] >> 1,
+							ImageCache.imageHeights[ImageCache.lv], 0,
 							0);
 				} else {
-					GfxUtil.drawImageClip(g, ImageCache.images[32],
-							drawX, drawY, ImageCache.imageWidths[32] >> 1,
-							ImageCache.imageHeights[32],
-							-(ImageCache.imageWidths[32] >> 1), 0);
+					GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.lv],
+							drawX, drawY, ImageCache.imageWidths[ImageCache.lv] >> 1,
+							ImageCache.imageHeights[ImageCache.lv],
+							-(ImageCache.imageWidths[ImageCache.lv] >> 1), 0);
 				}
 			}
 			break;
@@ -543,7 +543,7 @@ public final class GameWorld {
 					0x3F1A00, 0xFFEDC7, 0);
 		}
 		g.setClip(3, 121, 234, 196);
-		GfxUtil.drawBorderedFrame(g, ImageCache.images[10], 3,
+		GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], 3,
 				121, 234,
 				196, 10, 0xFFF666);
 		ScrollMenu.listX = 235;
@@ -553,15 +553,15 @@ public final class GameWorld {
 		if (GameCanvas.inputTimer == 10000) {
 			ScrollMenu.handleKey(GameCanvas.lastPressedKey);
 		}
-		GfxUtil.drawImageClip(g, ImageCache.images[12], 2, 320
-				- ImageCache.imageHeights[12] - 2,
-				ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
+		GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.handle], 2, 320
+				- ImageCache.imageHeights[ImageCache.handle] - 2,
+				ImageCache.imageWidths[ImageCache.handle] >> 1, ImageCache.imageHeights[ImageCache.handle],
 				0, 0);
-		GfxUtil.drawImageClip(g, ImageCache.images[12], 240
-				- ImageCache.imageWidths[12] / 2 - 2,
-				320 - ImageCache.imageHeights[12] - 2,
-				ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
-				-ImageCache.imageWidths[12] >> 1, 0);
+		GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.handle], 240
+				- ImageCache.imageWidths[ImageCache.handle] / 2 - 2,
+				320 - ImageCache.imageHeights[ImageCache.handle] - 2,
+				ImageCache.imageWidths[ImageCache.handle] >> 1, ImageCache.imageHeights[ImageCache.handle],
+				-ImageCache.imageWidths[ImageCache.handle] >> 1, 0);
 	}
 
 	/**
@@ -654,7 +654,7 @@ public final class GameWorld {
 		itemOffsets = new short[] { 240, 240, 240, 240 };
 		itemIndex = 0;
 		itemsAnimating = true;
-		bannerX = (short) (-ImageCache.imageWidths[30]);
+		bannerX = (short) (-ImageCache.imageWidths[ImageCache.word2]);
 		rewardsDone = false;
 	}
 
@@ -670,17 +670,17 @@ public final class GameWorld {
 	 */
 	private static final void drawRewards(Graphics g) {
 		int la = pendingRewards.length;
-		int w = ImageCache.imageWidths[15] >> 2;
-		int h = ImageCache.imageHeights[15] >> 1;
-		short w1 = ImageCache.imageWidths[29];
-		int h1 = ImageCache.imageHeights[29] >> 2;
+		int w = ImageCache.imageWidths[ImageCache.car] >> 2;
+		int h = ImageCache.imageHeights[ImageCache.car] >> 1;
+		short w1 = ImageCache.imageWidths[ImageCache.rack_gold];
+		int h1 = ImageCache.imageHeights[ImageCache.rack_gold] >> 2;
 		for (int i = 0; i < la; i++) {
 			byte ta = pendingRewards[i][0];
 			// 图标绘制
-			drawX = 240 - (w + 10 + ImageCache.imageWidths[29]) >> 1;
+			drawX = 240 - (w + 10 + ImageCache.imageWidths[ImageCache.rack_gold]) >> 1;
 			drawY = (320 - (h * la + 10 * (la - 1)) >> 1)
 					+ i * (h + 10);
-			GfxUtil.drawImageClip(g, ImageCache.images[15],
+			GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.car],
 					drawX,
 					drawY - slideOffsets[i],
 					w, h,
@@ -688,7 +688,7 @@ public final class GameWorld {
 			// 文本绘制
 			drawX = drawX + w + 10;
 			drawY = drawY + ((h - h1) >> 1) + 6;
-			GfxUtil.drawImageClip(g, ImageCache.images[29], drawX + itemOffsets[i],
+			GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.rack_gold], drawX + itemOffsets[i],
 					drawY, w1, h1, 0, -i * h1);
 		}
 		// 道具出现动画
@@ -735,16 +735,16 @@ public final class GameWorld {
 				}
 			}
 		} else {
-			GfxUtil.drawImageClip(g, ImageCache.images[30],
+			GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.word2],
 					bannerX, 320 -
-							ImageCache.imageHeights[30] / 2,
-					ImageCache.imageWidths[30], ImageCache.imageHeights[30] >> 1,
+							ImageCache.imageHeights[ImageCache.word2] / 2,
+					ImageCache.imageWidths[ImageCache.word2], ImageCache.imageHeights[ImageCache.word2] >> 1,
 					0, 0);
-			GfxUtil.drawImageClip(g, ImageCache.images[30],
-					240 - ImageCache.imageWidths[30] - bannerX, 320 -
-							ImageCache.imageHeights[30] / 2,
-					ImageCache.imageWidths[30], ImageCache.imageHeights[30] >> 1,
-					0, -(ImageCache.imageHeights[30] >> 1));
+			GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.word2],
+					240 - ImageCache.imageWidths[ImageCache.word2] - bannerX, 320 -
+							ImageCache.imageHeights[ImageCache.word2] / 2,
+					ImageCache.imageWidths[ImageCache.word2], ImageCache.imageHeights[ImageCache.word2] >> 1,
+					0, -(ImageCache.imageHeights[ImageCache.word2] >> 1));
 			// The two banner halves close in 5 pixels per frame from opposite sides. rewardsDone
 			// is set only when they meet, and update then hands keys to updateItemSale.
 			if (bannerX < 0) {
@@ -788,12 +788,12 @@ public final class GameWorld {
 	 * 绘制终点旗帜
 	 */
 	public static final void drawMarker(Graphics g, int i, int x, int y) {
-		GfxUtil.drawImageClip(g, ImageCache.images[28],
+		GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.finish],
 				mapCols * 20 - cameraX
-						- (ImageCache.imageWidths[28] >> 1) + x, mapRows
-						* 20 - ImageCache.imageHeights[28] + y,
-				ImageCache.imageWidths[28] >> 1, ImageCache.imageHeights[28],
-				-i * ImageCache.imageWidths[28] >> 1,
+						- (ImageCache.imageWidths[ImageCache.finish] >> 1) + x, mapRows
+						* 20 - ImageCache.imageHeights[ImageCache.finish] + y,
+				ImageCache.imageWidths[ImageCache.finish] >> 1, ImageCache.imageHeights[ImageCache.finish],
+				-i * ImageCache.imageWidths[ImageCache.finish] >> 1,
 				0);
 	}
 
@@ -803,8 +803,8 @@ public final class GameWorld {
 	public static final void drawCountdown(Graphics g) {
 		if (countdown > 0) {
 			GfxUtil.drawNumberCentered(g, countdown, 120, 160,
-					ImageCache.imageWidths[27] / 10,
-					ImageCache.imageHeights[27], 0, ImageCache.images[27]);
+					ImageCache.imageWidths[ImageCache.number2] / 10,
+					ImageCache.imageHeights[ImageCache.number2], 0, ImageCache.images[ImageCache.number2]);
 
 		}
 	}
@@ -816,9 +816,9 @@ public final class GameWorld {
 		// Parallax: the background scrolls at a quarter of camera speed. Three copies (at offsets
 		// -1, 0 and 1 widths) cover the wrap seam.
 		for (int i = 1; i >= -1; i--) {
-			drawX = i * ImageCache.imageWidths[17]
-					- (cameraX >> 2) % ImageCache.imageWidths[17];
-			g.drawImage(ImageCache.images[17], drawX, 0, 0);
+			drawX = i * ImageCache.imageWidths[ImageCache.background]
+					- (cameraX >> 2) % ImageCache.imageWidths[ImageCache.background];
+			g.drawImage(ImageCache.images[ImageCache.background], drawX, 0, 0);
 		}
 	}
 
@@ -828,13 +828,13 @@ public final class GameWorld {
 	private static final void drawGround(Graphics g) {
 		// The ground strip holds 5 columns, one per map, and mapId picks the column. Extra tiles
 		// on both sides cover the scroll wrap.
-		int gw = ImageCache.imageWidths[18] / 5;
+		int gw = ImageCache.imageWidths[ImageCache.way] / 5;
 		for (int i = (240 / gw) + 2; i >= -2; i--) {
 			drawX = i * gw - (cameraX % gw);
-			drawY = 320 - ImageCache.imageHeights[18];
+			drawY = 320 - ImageCache.imageHeights[ImageCache.way];
 			// 按照所选地图绘制地面
-			GfxUtil.drawImageClip(g, ImageCache.images[18], drawX, drawY,
-					gw, ImageCache.imageHeights[18], -mapId * gw, 0);
+			GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.way], drawX, drawY,
+					gw, ImageCache.imageHeights[ImageCache.way], -mapId * gw, 0);
 		}
 	}
 
@@ -988,7 +988,7 @@ public final class GameWorld {
 				int screenX = col * 20 - cameraX;
 				int screenY = row * 20 - cameraY;
 				g.setClip(screenX, screenY, 20, 20);
-				g.drawImage(ImageCache.images[19], screenX - tile * 20, screenY,
+				g.drawImage(ImageCache.images[ImageCache.element], screenX - tile * 20, screenY,
 						0);
 			}
 		}
@@ -1002,11 +1002,11 @@ public final class GameWorld {
 				case -100:
 				case -99:
 				case -98:
-					int iw = ImageCache.imageWidths[20] / 3;
-					short ih = ImageCache.imageHeights[20];
+					int iw = ImageCache.imageWidths[ImageCache.tileBroken] / 3;
+					short ih = ImageCache.imageHeights[ImageCache.tileBroken];
 					int ix = col * 20 - cameraX - ((iw - 20) >> 1);
 					int iy = row * 20 - cameraY - ((ih - 20) >> 1);
-					GfxUtil.drawImageClip(g, ImageCache.images[20], ix, iy,
+					GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.tileBroken], ix, iy,
 							iw, ih,
 							-(val - -100) * iw, 0);
 					if (val == -98) {
@@ -1194,14 +1194,14 @@ public final class GameWorld {
 			drawX = 10 + i * 40;
 			drawY = 10;
 			g.setClip(0, 0, 240, 320);
-			GfxUtil.drawBorderedFrame(g, ImageCache.images[10], drawX, drawY, 30,
+			GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], drawX, drawY, 30,
 					30, 10, 0xFFF666);
-			drawX += 30 - ImageCache.imageWidths[21] / 4 >> 1;
-			drawY += 30 - ImageCache.imageHeights[21] / 2 >> 1;
-			GfxUtil.drawImageClip(g, ImageCache.images[21], drawX, drawY,
-					ImageCache.imageWidths[21] >> 2,
-					ImageCache.imageHeights[21] >> 1, -currentActor.slots[i]
-							* (ImageCache.imageWidths[21] >> 2),
+			drawX += 30 - ImageCache.imageWidths[ImageCache.props] / 4 >> 1;
+			drawY += 30 - ImageCache.imageHeights[ImageCache.props] / 2 >> 1;
+			GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.props], drawX, drawY,
+					ImageCache.imageWidths[ImageCache.props] >> 2,
+					ImageCache.imageHeights[ImageCache.props] >> 1, -currentActor.slots[i]
+							* (ImageCache.imageWidths[ImageCache.props] >> 2),
 					0);
 		}
 	}
@@ -1210,19 +1210,19 @@ public final class GameWorld {
 	 * 绘制右上角金币图标与金币数量
 	 */
 	private static final void drawTimer(Graphics g) {
-		drawX = 240 - (ImageCache.imageWidths[22] >> 2) - 10;
-		GfxUtil.drawImageClip(g, ImageCache.images[22], drawX, 10,
-				ImageCache.imageWidths[22] >> 2, ImageCache.imageHeights[22],
+		drawX = 240 - (ImageCache.imageWidths[ImageCache.gold] >> 2) - 10;
+		GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.gold], drawX, 10,
+				ImageCache.imageWidths[ImageCache.gold] >> 2, ImageCache.imageHeights[ImageCache.gold],
 				-arrowFrame
-						* (ImageCache.imageWidths[22] >> 2), 0);
-		drawX = 240 - (ImageCache.imageWidths[22] >> 2)
-				- ImageCache.imageWidths[23] / 10 - 15;
+						* (ImageCache.imageWidths[ImageCache.gold] >> 2), 0);
+		drawX = 240 - (ImageCache.imageWidths[ImageCache.gold] >> 2)
+				- ImageCache.imageWidths[ImageCache.number] / 10 - 15;
 		drawY = 10
-				+ ((ImageCache.imageHeights[22] - ImageCache.imageHeights[23]) >> 1);
+				+ ((ImageCache.imageHeights[ImageCache.gold] - ImageCache.imageHeights[ImageCache.number]) >> 1);
 
 		GfxUtil.drawNumberRightAligned(g, currentActor.coins, drawX, drawY,
-				ImageCache.imageWidths[23] / 10, ImageCache.imageHeights[23],
-				0, ImageCache.images[23]);
+				ImageCache.imageWidths[ImageCache.number] / 10, ImageCache.imageHeights[ImageCache.number],
+				0, ImageCache.images[ImageCache.number]);
 		// The coin icon animation cycles through frames 0..3, one step per render.
 		arrowFrame++;
 		if (arrowFrame > 3) {
@@ -1362,7 +1362,7 @@ public final class GameWorld {
 			textHeight += 10;
 		}
 		g.setClip(0, 0, 240, 320);
-		GfxUtil.drawBorderedFrame(g, ImageCache.images[10],
+		GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect],
 				240 - textWidth >> 1,
 				320 - textHeight >> 1, textWidth,
 				textHeight, 10, 0xFFF666);

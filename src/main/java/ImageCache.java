@@ -33,7 +33,7 @@ public final class ImageCache
     public final static int intro_bg1   =  6;
     public final static int intro_bg2   =  7;
     public final static int map         =  8;
-    public final static int buttonL     =  9;
+    public final static int map_marker  =  9;
     public final static int rect        = 10;
     public final static int map_item    = 11;
     public final static int handle      = 12;

@@ -50,8 +50,8 @@ public final class Player2 {
     }
 
     public final void resetState() {
-        this.width = ImageCache.imageWidths[15] >> 2;
-        this.height = ImageCache.imageHeights[15] >> 1;
+        this.width = ImageCache.imageWidths[ImageCache.car] >> 2;
+        this.height = ImageCache.imageHeights[ImageCache.car] >> 1;
         this.controllable = true;
         this.grounded = true;
         this.dead = 0;
@@ -110,20 +110,20 @@ public final class Player2 {
         if (this.dead != 1) {
             if (!this.flying) {
                 graphics.setClip(this.x + offsetX, this.y + offsetY, this.width, this.height);
-                graphics.drawImage(ImageCache.images[15], this.x + offsetX - this.kind * this.width, this.y + offsetY - this.animFrame * this.height, 0);
+                graphics.drawImage(ImageCache.images[ImageCache.car], this.x + offsetX - this.kind * this.width, this.y + offsetY - this.animFrame * this.height, 0);
             } else {
                 graphics.setClip(this.x + offsetX, this.y + offsetY, this.width, this.height);
-                graphics.drawImage(ImageCache.images[16], this.x + offsetX - this.kind * this.width, this.y + offsetY - this.animFrame * this.height, 0);
+                graphics.drawImage(ImageCache.images[ImageCache.car_glint], this.x + offsetX - this.kind * this.width, this.y + offsetY - this.animFrame * this.height, 0);
             }
 
             ++this.animFrame;
             this.animFrame %= 2;
             if (this.boosted) {
-                GfxUtil.drawImageClip(graphics, ImageCache.images[24], this.x + offsetX + offsetTable[this.kind][0] - (ImageCache.imageWidths[24] >> 1), this.y + offsetY + offsetTable[this.kind][1], ImageCache.imageWidths[24] >> 1, ImageCache.imageHeights[24], -(this.animFrame * (ImageCache.imageWidths[24] >> 1)), 0);
+                GfxUtil.drawImageClip(graphics, ImageCache.images[ImageCache.spitfire], this.x + offsetX + offsetTable[this.kind][0] - (ImageCache.imageWidths[ImageCache.spitfire] >> 1), this.y + offsetY + offsetTable[this.kind][1], ImageCache.imageWidths[ImageCache.spitfire] >> 1, ImageCache.imageHeights[ImageCache.spitfire], -(this.animFrame * (ImageCache.imageWidths[ImageCache.spitfire] >> 1)), 0);
             }
 
             if (this.stunTime > 0) {
-                GfxUtil.drawImageClip(graphics, ImageCache.images[25], this.x + offsetX + (this.width - ImageCache.imageWidths[25] >> 1), this.y + offsetY - (ImageCache.imageHeights[25] >> 1) + 2, ImageCache.imageWidths[25], ImageCache.imageHeights[25] >> 1, 0, -(this.animFrame * (ImageCache.imageHeights[25] >> 1)));
+                GfxUtil.drawImageClip(graphics, ImageCache.images[ImageCache.swoon], this.x + offsetX + (this.width - ImageCache.imageWidths[ImageCache.swoon] >> 1), this.y + offsetY - (ImageCache.imageHeights[ImageCache.swoon] >> 1) + 2, ImageCache.imageWidths[ImageCache.swoon], ImageCache.imageHeights[ImageCache.swoon] >> 1, 0, -(this.animFrame * (ImageCache.imageHeights[ImageCache.swoon] >> 1)));
             }
 
         }

@@ -19,11 +19,11 @@ public final class Runner {
     public Runner(int kind) {
         this.kind = (byte) kind;
         if (kind == 4) {
-            frameWidth = ImageCache.imageWidths[22] >> 2;
-            frameHeight = ImageCache.imageHeights[22];
+            frameWidth = ImageCache.imageWidths[ImageCache.gold] >> 2;
+            frameHeight = ImageCache.imageHeights[ImageCache.gold];
         } else {
-            frameWidth = ImageCache.imageWidths[21] >> 2;
-            frameHeight = ImageCache.imageHeights[21] >> 1;
+            frameWidth = ImageCache.imageWidths[ImageCache.props] >> 2;
+            frameHeight = ImageCache.imageHeights[ImageCache.props] >> 1;
         }
     }
 
@@ -59,10 +59,10 @@ public final class Runner {
         int x = positionX + offsetX;
         int y = positionY + offsetY;
         if (kind == 4) {
-            GfxUtil.drawImageClip(g, ImageCache.images[22], x, y, frameWidth, frameHeight,
+            GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.gold], x, y, frameWidth, frameHeight,
                 -(frame & 3) * frameWidth, 0);
         } else {
-            GfxUtil.drawImageClip(g, ImageCache.images[21], x, y, frameWidth, frameHeight,
+            GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.props], x, y, frameWidth, frameHeight,
                 -kind * frameWidth, -(frame & 1) * frameHeight);
         }
     }

@@ -85,7 +85,7 @@ public final class ScreenManager {
       playerSprite.load(new byte[] { 0, 1, 2, 3 }, 2, 3);
       // Image 14 is split into a 4 by 2 grid of cells, so each cell is a quarter of its width and
       // half of its height.
-      playerSprite.setCellSize(ImageCache.imageWidths[14] >> 2, ImageCache.imageHeights[14] >> 1);
+      playerSprite.setCellSize(ImageCache.imageWidths[ImageCache.head] >> 2, ImageCache.imageHeights[ImageCache.head] >> 1);
       playerSprite.setPadding(5);
     }
     // Runs every time, not only on first creation, so the text always matches the selected hero.
@@ -93,29 +93,29 @@ public final class ScreenManager {
   }
 
   private static final void drawPayScreen(Graphics g) {
-    g.drawImage(ImageCache.images[17], 0, 0, 0);
-    posY = 92 - ImageCache.imageHeights[12];
+    g.drawImage(ImageCache.images[ImageCache.background], 0, 0, 0);
+    posY = 92 - ImageCache.imageHeights[ImageCache.handle];
     int boxWidth = 66;
     int boxHeight = 50;
     int cornerSize = 10;
     posX = 87;
-    GfxUtil.drawBorderedFrame(g, ImageCache.images[10], posX, posY, boxWidth, boxHeight, cornerSize, 16774758);
+    GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], posX, posY, boxWidth, boxHeight, cornerSize, 16774758);
     // Centre one cell of image 15 inside the 66 by 50 box. For example, with a 120 by 80 sheet the
     // cell is 30 by 40, so x moves by (66-30)/2 = 18 and y by (50-40)/2 = 5.
-    posX += 66 - (ImageCache.imageWidths[15] >> 2) >> 1;
-    posY += 50 - (ImageCache.imageHeights[15] >> 1) >> 1;
+    posX += 66 - (ImageCache.imageWidths[ImageCache.car] >> 2) >> 1;
+    posY += 50 - (ImageCache.imageHeights[ImageCache.car] >> 1) >> 1;
     // The column comes from the selected hero and the row from frameToggle, which switches between
     // 0 and 1 every frame to animate the hero.
-    GfxUtil.drawImageClip(g, ImageCache.images[15], posX, posY,
-        ImageCache.imageWidths[15] >> 2, ImageCache.imageHeights[15] >> 1,
-        -playerSprite.head * (ImageCache.imageWidths[15] >> 2), -(ImageCache.imageHeights[15] >> 1) * frameToggle);
+    GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.car], posX, posY,
+        ImageCache.imageWidths[ImageCache.car] >> 2, ImageCache.imageHeights[ImageCache.car] >> 1,
+        -playerSprite.head * (ImageCache.imageWidths[ImageCache.car] >> 2), -(ImageCache.imageHeights[ImageCache.car] >> 1) * frameToggle);
     frameToggle = (byte) (++frameToggle % 2);
     boxWidth = 120;
     boxHeight = 80;
     posX = 60;
-    posY = 147 - ImageCache.imageHeights[12];
+    posY = 147 - ImageCache.imageHeights[ImageCache.handle];
     g.setClip(0, 0, 240, 320);
-    GfxUtil.drawBorderedFrame(g, ImageCache.images[10], posX, posY, boxWidth, boxHeight, cornerSize, 16774758);
+    GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], posX, posY, boxWidth, boxHeight, cornerSize, 16774758);
     ScrollMenu.listX = 180;
     ScrollMenu.visibleRows = 70 / ScrollMenu.rowHeight;
     ScrollMenu.setTextColors(16772551, 4135424);
@@ -125,19 +125,19 @@ public final class ScreenManager {
     if (GameCanvas.inputTimer == 10000) {
       ScrollMenu.handleKey(GameCanvas.lastPressedKey);
     }
-    posY = 320 - ImageCache.imageHeights[12] - playerSprite.stepSize;
+    posY = 320 - ImageCache.imageHeights[ImageCache.handle] - playerSprite.stepSize;
     playerSprite.draw(g, 240 - playerSprite.cellCount * playerSprite.cellWidth >> 1, posY,
-        ImageCache.images[14]);
-    drawArrows(g, 240 - playerSprite.getSpan() >> 1, (240 + playerSprite.getSpan() >> 1) - (playerSprite.cellWidth - playerSprite.shift), posY + (ImageCache.imageHeights[14] / 2 - ImageCache.imageHeights[4] >> 1));
+        ImageCache.images[ImageCache.head]);
+    drawArrows(g, 240 - playerSprite.getSpan() >> 1, (240 + playerSprite.getSpan() >> 1) - (playerSprite.cellWidth - playerSprite.shift), posY + (ImageCache.imageHeights[ImageCache.head] / 2 - ImageCache.imageHeights[ImageCache.arrow] >> 1));
     if (GameWorld.switchPending) {
       g.setClip(0, 0, 240, 320);
-      g.drawImage(ImageCache.images[34], 240 - ImageCache.imageWidths[34] >> 1, 320 - ImageCache.imageHeights[34] >> 1, 0);
+      g.drawImage(ImageCache.images[ImageCache.clean_data], 240 - ImageCache.imageWidths[ImageCache.clean_data] >> 1, 320 - ImageCache.imageHeights[ImageCache.clean_data] >> 1, 0);
     }
-    GfxUtil.drawImageClip(g, ImageCache.images[12], 2, 320 - ImageCache.imageHeights[12] - 2,
-        ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12], 0, 0);
-    GfxUtil.drawImageClip(g, ImageCache.images[12], 240 - ImageCache.imageWidths[12] / 2 - 2,
-        320 - ImageCache.imageHeights[12] - 2, ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
-        -ImageCache.imageWidths[12] >> 1, 0);
+    GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.handle], 2, 320 - ImageCache.imageHeights[ImageCache.handle] - 2,
+        ImageCache.imageWidths[ImageCache.handle] >> 1, ImageCache.imageHeights[ImageCache.handle], 0, 0);
+    GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.handle], 240 - ImageCache.imageWidths[ImageCache.handle] / 2 - 2,
+        320 - ImageCache.imageHeights[ImageCache.handle] - 2, ImageCache.imageWidths[ImageCache.handle] >> 1, ImageCache.imageHeights[ImageCache.handle],
+        -ImageCache.imageWidths[ImageCache.handle] >> 1, 0);
     g.setClip(0, 0, 240, 320);
   }
 
@@ -203,41 +203,41 @@ public final class ScreenManager {
       return;
     mapSprite = new Reel();
     mapSprite.load(new byte[] { 0, 1, 2, 3, 4 }, 0, 3);
-    mapSprite.setCellSize(ImageCache.imageWidths[11] / 5, ImageCache.imageHeights[11] >> 1);
+    mapSprite.setCellSize(ImageCache.imageWidths[ImageCache.map_item] / 5, ImageCache.imageHeights[ImageCache.map_item] >> 1);
     mapSprite.setPadding(5);
   }
 
   private static final void drawMapScreen(Graphics g) {
-    g.drawImage(ImageCache.images[6], 0, 0, 0);
+    g.drawImage(ImageCache.images[ImageCache.intro_bg1], 0, 0, 0);
     // The counter counts down from 240 / width, so it draws one extra tile. This makes sure the
     // strip covers the full 240 pixel width.
-    for (int i = 240 / ImageCache.imageWidths[7]; i >= 0; i--)
-      g.drawImage(ImageCache.images[7], i * ImageCache.imageWidths[7], ImageCache.imageHeights[6], 0);
-    posX = 240 - ImageCache.imageWidths[8] >> 1;
-    posY = ImageCache.imageHeights[6]
-        + (ImageCache.imageHeights[7] - ImageCache.imageHeights[8] >> 1);
-    g.drawImage(ImageCache.images[8], posX, posY, 0);
+    for (int i = 240 / ImageCache.imageWidths[ImageCache.intro_bg2]; i >= 0; i--)
+      g.drawImage(ImageCache.images[ImageCache.intro_bg2], i * ImageCache.imageWidths[ImageCache.intro_bg2], ImageCache.imageHeights[ImageCache.intro_bg1], 0);
+    posX = 240 - ImageCache.imageWidths[ImageCache.map] >> 1;
+    posY = ImageCache.imageHeights[ImageCache.intro_bg1]
+        + (ImageCache.imageHeights[ImageCache.intro_bg2] - ImageCache.imageHeights[ImageCache.map] >> 1);
+    g.drawImage(ImageCache.images[ImageCache.map], posX, posY, 0);
     // Reload the map image when the selected map changes
-    if (ImageCache.images[9] == null || !ImageCache.imageNames[9].equals("map" + (mapSprite.head + 1))) {
-      ImageCache.imageNames[9] = "map" + (mapSprite.head + 1);
-      ImageCache.releaseImage(9);
-      ImageCache.getImage(9);
+    if (ImageCache.images[ImageCache.map_marker] == null || !ImageCache.imageNames[ImageCache.map_marker].equals("map" + (mapSprite.head + 1))) {
+      ImageCache.imageNames[ImageCache.map_marker] = "map" + (mapSprite.head + 1);
+      ImageCache.releaseImage(ImageCache.map_marker);
+      ImageCache.getImage(ImageCache.map_marker);
     }
     // The map image blinks: it shows for 6 of every 10 frames.
     if (GameCanvas.frameCounter % 10 <= 5)
-      g.drawImage(ImageCache.images[9], mapOffsets[mapSprite.head][0] + posX,
+      g.drawImage(ImageCache.images[ImageCache.map_marker], mapOffsets[mapSprite.head][0] + posX,
           mapOffsets[mapSprite.head][1] + posY, 0);
     // Image 13 holds 5 equal columns, one per map, chosen by mapSprite.head.
-    GfxUtil.drawImageClip(g, ImageCache.images[13], 240 - ImageCache.imageWidths[13] / 5 >> 1, posY - ImageCache.imageHeights[13],
-        ImageCache.imageWidths[13] / 5, ImageCache.imageHeights[13], -ImageCache.imageWidths[13] / 5 * mapSprite.head, 0);
-    mapSprite.draw(g, 240 - mapSprite.getSpan() >> 1, 280, ImageCache.images[11]);
+    GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.map_icon], 240 - ImageCache.imageWidths[ImageCache.map_icon] / 5 >> 1, posY - ImageCache.imageHeights[ImageCache.map_icon],
+        ImageCache.imageWidths[ImageCache.map_icon] / 5, ImageCache.imageHeights[ImageCache.map_icon], -ImageCache.imageWidths[ImageCache.map_icon] / 5 * mapSprite.head, 0);
+    mapSprite.draw(g, 240 - mapSprite.getSpan() >> 1, 280, ImageCache.images[ImageCache.map_item]);
     drawArrows(g, 240 - mapSprite.getSpan() >> 1, (240 + mapSprite.getSpan() >> 1) - (mapSprite.cellWidth - mapSprite.shift),
-        320 + (ImageCache.imageHeights[11] / 2 - ImageCache.imageHeights[4] >> 1) - 40);
-    GfxUtil.drawImageClip(g, ImageCache.images[12], 2, 320 - ImageCache.imageHeights[12] - 2,
-        ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12], 0, 0);
-    GfxUtil.drawImageClip(g, ImageCache.images[12], 240 - ImageCache.imageWidths[12] / 2 - 2,
-        320 - ImageCache.imageHeights[12] - 2, ImageCache.imageWidths[12] >> 1, ImageCache.imageHeights[12],
-        -ImageCache.imageWidths[12] >> 1, 0);
+        320 + (ImageCache.imageHeights[ImageCache.map_item] / 2 - ImageCache.imageHeights[ImageCache.arrow] >> 1) - 40);
+    GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.handle], 2, 320 - ImageCache.imageHeights[ImageCache.handle] - 2,
+        ImageCache.imageWidths[ImageCache.handle] >> 1, ImageCache.imageHeights[ImageCache.handle], 0, 0);
+    GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.handle], 240 - ImageCache.imageWidths[ImageCache.handle] / 2 - 2,
+        320 - ImageCache.imageHeights[ImageCache.handle] - 2, ImageCache.imageWidths[ImageCache.handle] >> 1, ImageCache.imageHeights[ImageCache.handle],
+        -ImageCache.imageWidths[ImageCache.handle] >> 1, 0);
   }
 
   private static final void handleMapKey() {
@@ -258,60 +258,60 @@ public final class ScreenManager {
 
   private static final void drawMainMenu(Graphics g) {
     g.setClip(0, 0, 240, 320);
-    g.drawImage(ImageCache.images[1], 0, 0, 0);
+    g.drawImage(ImageCache.images[ImageCache.intro], 0, 0, 0);
     if (showSplash) {
       // The splash prompt blinks, showing for 5 of every 10 frames.
       if (GameCanvas.frameCounter % 10 < 5)
-        g.drawImage(ImageCache.images[0], 240 - ImageCache.imageWidths[0] >> 1,
+        g.drawImage(ImageCache.images[ImageCache.any], 240 - ImageCache.imageWidths[ImageCache.any] >> 1,
             280, 0);
     } else {
-      int reelWidth = ImageCache.imageWidths[3] / 3;
-      int reelHeight = ImageCache.imageHeights[3];
+      int reelWidth = ImageCache.imageWidths[ImageCache.wheel] / 3;
+      int reelHeight = ImageCache.imageHeights[ImageCache.wheel];
       posX = 240 - reelWidth >> 1;
       posY = 320 - reelHeight + 30;
       // Reel frame 0 is shown for direction 0, frame 2 for direction 1, and the middle frame while
       // idle or coasting.
       switch (scrollDir) {
         case 0:
-          GfxUtil.drawImageClip(g, ImageCache.images[3], posX, posY, reelWidth, reelHeight, 0, 0);
+          GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.wheel], posX, posY, reelWidth, reelHeight, 0, 0);
           break;
         case 1:
-          GfxUtil.drawImageClip(g, ImageCache.images[3], posX, posY, reelWidth, reelHeight, -reelWidth * 2, 0);
+          GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.wheel], posX, posY, reelWidth, reelHeight, -reelWidth * 2, 0);
           break;
         default:
-          GfxUtil.drawImageClip(g, ImageCache.images[3], posX, posY, reelWidth, reelHeight, -reelWidth * 1, 0);
+          GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.wheel], posX, posY, reelWidth, reelHeight, -reelWidth * 1, 0);
           break;
       }
-      reelWidth = ImageCache.imageWidths[5];
-      reelHeight = ImageCache.imageHeights[5];
+      reelWidth = ImageCache.imageWidths[ImageCache.rect_bar];
+      reelHeight = ImageCache.imageHeights[ImageCache.rect_bar];
       posX = 240 - reelWidth >> 1;
       posY -= reelHeight + 20;
-      GfxUtil.drawImageClip(g, ImageCache.images[5], posX, posY, reelWidth, reelHeight, 0, 0);
-      int frameWidth = ImageCache.imageWidths[2];
-      int frameHeight = ImageCache.imageHeights[2] / 10;
+      GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.rect_bar], posX, posY, reelWidth, reelHeight, 0, 0);
+      int frameWidth = ImageCache.imageWidths[ImageCache.word];
+      int frameHeight = ImageCache.imageHeights[ImageCache.word] / 10;
       posX = 240 - frameWidth >> 1;
       // Centre one row of the wheel strip vertically inside the frame image; the strip holds 10
       // rows.
-      posY += (ImageCache.imageHeights[5] - frameHeight) / 2;
+      posY += (ImageCache.imageHeights[ImageCache.rect_bar] - frameHeight) / 2;
       g.setClip(posX, posY, frameWidth, frameHeight);
       posX += scrollOffset;
       // The clip is set to one entry cell, so only the row for the current entry shows, shifted by
       // the scroll offset.
-      g.drawImage(ImageCache.images[2], posX, posY - wheelOffsets[frameIndex] * frameHeight, 0);
+      g.drawImage(ImageCache.images[ImageCache.word], posX, posY - wheelOffsets[frameIndex] * frameHeight, 0);
       // Neighbour entries are drawn one cell width to each side, so they slide into view during a
       // scroll. Their index wraps at 0 and 6, the ends of wheelOffsets.
-      g.drawImage(ImageCache.images[2], posX - ImageCache.imageWidths[5],
+      g.drawImage(ImageCache.images[ImageCache.word], posX - ImageCache.imageWidths[ImageCache.rect_bar],
           posY - wheelOffsets[(frameIndex - 1 < 0) ? 6 : (frameIndex - 1)] * frameHeight, 0);
-      g.drawImage(ImageCache.images[2], posX + ImageCache.imageWidths[5],
+      g.drawImage(ImageCache.images[ImageCache.word], posX + ImageCache.imageWidths[ImageCache.rect_bar],
           posY - wheelOffsets[(frameIndex + 1 > 6) ? 0 : (frameIndex + 1)] * frameHeight, 0);
-      posY = 320 - ImageCache.imageHeights[5] - ImageCache.imageHeights[3] + 10
-          + (ImageCache.imageHeights[5] - ImageCache.imageHeights[4] >> 1);
-      drawArrows(g, 240 - ImageCache.imageWidths[5] >> 1, 240 + ImageCache.imageWidths[5] >> 1, posY);
+      posY = 320 - ImageCache.imageHeights[ImageCache.rect_bar] - ImageCache.imageHeights[ImageCache.wheel] + 10
+          + (ImageCache.imageHeights[ImageCache.rect_bar] - ImageCache.imageHeights[ImageCache.arrow] >> 1);
+      drawArrows(g, 240 - ImageCache.imageWidths[ImageCache.rect_bar] >> 1, 240 + ImageCache.imageWidths[ImageCache.rect_bar] >> 1, posY);
       // 0/1 accelerate the wheel, 2/3 let it coast to the next entry
       switch (scrollDir) {
         case 0:
           scrollOffset += scrollSpeed;
-          if (scrollOffset >= ImageCache.imageWidths[5]) {
+          if (scrollOffset >= ImageCache.imageWidths[ImageCache.rect_bar]) {
             // Left wheel scroll: once the strip has slid a full entry width, step back one entry,
             // wrapping 0 to 6, and restart the offset at 0.
             frameIndex = (frameIndex = (byte) (--frameIndex < 0 ? 6 : frameIndex));
@@ -323,7 +323,7 @@ public final class ScreenManager {
           break;
         case 1:
           scrollOffset -= scrollSpeed;
-          if (-scrollOffset >= ImageCache.imageWidths[5]) {
+          if (-scrollOffset >= ImageCache.imageWidths[ImageCache.rect_bar]) {
             // Right wheel scroll: once the strip has slid a full entry width the other way, step
             // forward one entry, wrapping 6 to 0.
             frameIndex = (frameIndex = (byte) (++frameIndex > 6 ? 0 : frameIndex));
@@ -337,7 +337,7 @@ public final class ScreenManager {
           // full entry width and is then reset to 0, so the wheel always stops on a whole entry.
           if (scrollOffset != 0) {
             scrollOffset += scrollSpeed;
-            if (scrollOffset >= ImageCache.imageWidths[5]) {
+            if (scrollOffset >= ImageCache.imageWidths[ImageCache.rect_bar]) {
               frameIndex = (frameIndex = (byte) (--frameIndex < 0 ? 6 : frameIndex));
               scrollOffset = 0;
             }
@@ -355,7 +355,7 @@ public final class ScreenManager {
         case 3:
           if (scrollOffset != 0) {
             scrollOffset -= scrollSpeed;
-            if (-scrollOffset >= ImageCache.imageWidths[5]) {
+            if (-scrollOffset >= ImageCache.imageWidths[ImageCache.rect_bar]) {
               frameIndex = (frameIndex = (byte) (++frameIndex > 6 ? 0 : frameIndex));
               scrollOffset = 0;
             }
@@ -370,8 +370,8 @@ public final class ScreenManager {
     }
     if (overlayVisible) {
       g.setClip(0, 0, 240, 320);
-      g.drawImage(ImageCache.images[35], 240 - ImageCache.imageWidths[35] >> 1,
-          320 - ImageCache.imageHeights[35] >> 1, 0);
+      g.drawImage(ImageCache.images[ImageCache.none_record], 240 - ImageCache.imageWidths[ImageCache.none_record] >> 1,
+          320 - ImageCache.imageHeights[ImageCache.none_record] >> 1, 0);
     }
   }
 
@@ -380,10 +380,10 @@ public final class ScreenManager {
    * bounceOffset is shared, every screen that calls this drives the same animation.
    */
   public static final void drawArrows(Graphics g, int leftX, int rightX, int y) {
-    GfxUtil.drawImageClip(g, ImageCache.images[4], leftX - (ImageCache.imageWidths[4] >> 1) - 3 - bounceOffset, y,
-        ImageCache.imageWidths[4] >> 1, ImageCache.imageHeights[4], 0, 0);
-    GfxUtil.drawImageClip(g, ImageCache.images[4], rightX + 3 + bounceOffset, y,
-        ImageCache.imageWidths[4] >> 1, ImageCache.imageHeights[4], -ImageCache.imageWidths[4] >> 1, 0);
+    GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.arrow], leftX - (ImageCache.imageWidths[ImageCache.arrow] >> 1) - 3 - bounceOffset, y,
+        ImageCache.imageWidths[ImageCache.arrow] >> 1, ImageCache.imageHeights[ImageCache.arrow], 0, 0);
+    GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.arrow], rightX + 3 + bounceOffset, y,
+        ImageCache.imageWidths[ImageCache.arrow] >> 1, ImageCache.imageHeights[ImageCache.arrow], -ImageCache.imageWidths[ImageCache.arrow] >> 1, 0);
     bounceOffset += bounceStep;
     if (bounceOffset >= 12)
       bounceStep = -bounceStep;
