@@ -137,7 +137,7 @@ public final class GameWorld {
 		}
 		currentIndex = heroIndex;
 		hero = actors[currentIndex];
-		hero.grounded = false;
+		hero.autoPilot = false;
 		currentActor = actors[currentIndex];
 		// 玩家移动到第一位置
 		int tx = hero.x;
@@ -209,9 +209,9 @@ public final class GameWorld {
 			currentIndex = 0;
 		}
 		currentActor = actors[currentIndex];
-		// exclude -1 turns off dead-skipping. Otherwise it recurses to the next living actor. If
-		// every actor is dead this recursion does not end.
-		if (exclude != -1 && currentActor.dead == 1) {
+		// exclude -1 turns off skipping finished actors. Otherwise it recurses to the next
+		// unfinished actor. If every actor has finished this recursion does not end.
+		if (exclude != -1 && currentActor.finished == 1) {
 			if (exclude >= actors.length) {
 				return;
 			} else {
@@ -502,11 +502,11 @@ public final class GameWorld {
 		case 6:
 			byte level = 0;
 			if (shopCategories[shopMenu.head] == 4) {
-				level = hero.jumpLevel;
+				level = hero.accelLevel;
 			} else if (shopCategories[shopMenu.head] == 5) {
 				level = hero.speedLevel;
 			} else if (shopCategories[shopMenu.head] == 6) {
-				level = hero.glideLevel;
+				level = hero.maxSpeedLevel;
 			}
 			GfxUtil.drawOutlinedText(g, "当前等级：" + level, 9, 67,
 					0x3F1A00, 0xFFEDC7, 0);
@@ -596,7 +596,7 @@ public final class GameWorld {
 				}
 				break;
 			case 4:
-				if (hero.upgradeJump()) {
+				if (hero.upgradeAccel()) {
 					hero.coins -= shopPrices[shopMenu.head];
 				}
 				break;
@@ -606,7 +606,7 @@ public final class GameWorld {
 				}
 				break;
 			case 6:
-				if (hero.upgradeGlide()) {
+				if (hero.upgradeMaxSpeed()) {
 					hero.coins -= shopPrices[shopMenu.head];
 				}
 				break;
@@ -730,7 +730,7 @@ public final class GameWorld {
 					// payout.
 					actors[pendingRewards[i][1]].coins += rewardAmounts[i];
 					if (pendingRewards[i][1] != hero.lane) {
-						actors[pendingRewards[i][1]].useItems(0);
+						actors[pendingRewards[i][1]].buyUpgrades(0);
 					}
 				}
 			}
@@ -874,7 +874,7 @@ public final class GameWorld {
 				return;
 			// 0号键
 			case 48:
-				hero.grounded = !hero.grounded;
+				hero.autoPilot = !hero.autoPilot;
 				currentActor = hero;
 				currentIndex = heroIndex;
 				break;
@@ -1440,11 +1440,11 @@ public final class GameWorld {
 			}
 			for (int i = 0; i < actors.length; i++) {
 				dos.writeByte(actors[i].baseSpeed);
-				dos.writeByte(actors[i].jumpHeight);
+				dos.writeByte(actors[i].accelFrames);
 				dos.writeByte(actors[i].maxSpeed);
 				dos.writeByte(actors[i].speedLevel);
-				dos.writeByte(actors[i].jumpLevel);
-				dos.writeByte(actors[i].glideLevel);
+				dos.writeByte(actors[i].accelLevel);
+				dos.writeByte(actors[i].maxSpeedLevel);
 				dos.writeInt(actors[i].coins);
 				dos.write(actors[i].slots, 0, actors[i].slots.length);
 			}
@@ -1469,11 +1469,11 @@ public final class GameWorld {
 			}
 			for (int i = 0; i < actors.length; i++) {
 				actors[i].baseSpeed = dis.readByte();
-				actors[i].jumpHeight = dis.readByte();
+				actors[i].accelFrames = dis.readByte();
 				actors[i].maxSpeed = dis.readByte();
 				actors[i].speedLevel = dis.readByte();
-				actors[i].jumpLevel = dis.readByte();
-				actors[i].glideLevel = dis.readByte();
+				actors[i].accelLevel = dis.readByte();
+				actors[i].maxSpeedLevel = dis.readByte();
 				actors[i].coins = dis.readInt();
 				dis.read(actors[i].slots);
 			}

@@ -7,7 +7,7 @@ public final class Player2 {
     public byte lane;
     public byte baseSpeed = 3;
     public int speed = (int) baseSpeed;
-    public byte jumpHeight = 20;
+    public byte accelFrames = 20;
     public byte maxSpeed = 7;
     private int fallDistance = 0;
     public byte direction = -1;
@@ -20,14 +20,14 @@ public final class Player2 {
     public static byte flyMax = 100;
     public boolean boosted = false;
     private byte boostTime;
-    private static final byte[][] offsetTable = new byte[][]{{12, 27}, {12, 27}, {1, 21}, {1, 21}};
+    private static final byte[][] flameOffsets = new byte[][]{{12, 27}, {12, 27}, {1, 21}, {1, 21}};
     public int coins = 10;
-    public boolean grounded = true;
+    public boolean autoPilot = true;
     public boolean controllable = true;
-    public byte dead = 0;
+    public byte finished = 0;
     public byte speedLevel = 0;
-    public byte jumpLevel = 0;
-    public byte glideLevel = 0;
+    public byte accelLevel = 0;
+    public byte maxSpeedLevel = 0;
     // Per kind: base speed, frames per speed step, max speed
     private static final byte[][] levelStats = new byte[][]{{6, 20, 6}, {5, 35, 10}, {3, 20, 7}, {4, 25, 7}};
     public byte warpPhase = -1;
@@ -36,14 +36,14 @@ public final class Player2 {
     public int warpTargetY;
     private int animFrame;
     public final byte[] slots = new byte[3];
-    private byte bonusJump = 0;
+    private byte bonusAccel = 0;
     private byte savedMaxSpeed = 0;
 
     public Player2(int kind, int lane) {
         this.kind = (byte) kind;
         this.lane = (byte) lane;
         this.baseSpeed = levelStats[kind][0];
-        this.jumpHeight = levelStats[kind][1];
+        this.accelFrames = levelStats[kind][1];
         this.maxSpeed = levelStats[kind][2];
         this.clearSlots();
         this.resetState();
@@ -53,8 +53,8 @@ public final class Player2 {
         this.width = ImageCache.imageWidths[ImageCache.car] >> 2;
         this.height = ImageCache.imageHeights[ImageCache.car] >> 1;
         this.controllable = true;
-        this.grounded = true;
-        this.dead = 0;
+        this.autoPilot = true;
+        this.finished = 0;
         this.boosted = false;
         this.boostTime = 0;
         this.flyTime = 0;
@@ -75,12 +75,12 @@ public final class Player2 {
         return false;
     }
 
-    public final boolean upgradeJump() {
-        if (this.jumpLevel < 5) {
-            this.jumpLevel = (byte) (this.jumpLevel + 1);
-            this.jumpHeight = (byte) (this.jumpHeight - 4);
-            if (this.jumpHeight < 1) {
-                this.jumpHeight = 1;
+    public final boolean upgradeAccel() {
+        if (this.accelLevel < 5) {
+            this.accelLevel = (byte) (this.accelLevel + 1);
+            this.accelFrames = (byte) (this.accelFrames - 4);
+            if (this.accelFrames < 1) {
+                this.accelFrames = 1;
             }
 
             return true;
@@ -88,9 +88,9 @@ public final class Player2 {
         return false;
     }
 
-    public final boolean upgradeGlide() {
-        if (this.glideLevel < 5) {
-            this.glideLevel = (byte) (this.glideLevel + 1);
+    public final boolean upgradeMaxSpeed() {
+        if (this.maxSpeedLevel < 5) {
+            this.maxSpeedLevel = (byte) (this.maxSpeedLevel + 1);
             this.maxSpeed = (byte) (this.maxSpeed + 3);
             if (this.maxSpeed > 18) {
                 this.maxSpeed = 18;
@@ -107,7 +107,7 @@ public final class Player2 {
     }
 
     public final void render(Graphics graphics, int offsetX, int offsetY) {
-        if (this.dead != 1) {
+        if (this.finished != 1) {
             if (!this.flying) {
                 graphics.setClip(this.x + offsetX, this.y + offsetY, this.width, this.height);
                 graphics.drawImage(ImageCache.images[ImageCache.car], this.x + offsetX - this.kind * this.width, this.y + offsetY - this.animFrame * this.height, 0);
@@ -119,7 +119,7 @@ public final class Player2 {
             ++this.animFrame;
             this.animFrame %= 2;
             if (this.boosted) {
-                GfxUtil.drawImageClip(graphics, ImageCache.images[ImageCache.spitfire], this.x + offsetX + offsetTable[this.kind][0] - (ImageCache.imageWidths[ImageCache.spitfire] >> 1), this.y + offsetY + offsetTable[this.kind][1], ImageCache.imageWidths[ImageCache.spitfire] >> 1, ImageCache.imageHeights[ImageCache.spitfire], -(this.animFrame * (ImageCache.imageWidths[ImageCache.spitfire] >> 1)), 0);
+                GfxUtil.drawImageClip(graphics, ImageCache.images[ImageCache.spitfire], this.x + offsetX + flameOffsets[this.kind][0] - (ImageCache.imageWidths[ImageCache.spitfire] >> 1), this.y + offsetY + flameOffsets[this.kind][1], ImageCache.imageWidths[ImageCache.spitfire] >> 1, ImageCache.imageHeights[ImageCache.spitfire], -(this.animFrame * (ImageCache.imageWidths[ImageCache.spitfire] >> 1)), 0);
             }
 
             if (this.stunTime > 0) {
@@ -130,12 +130,12 @@ public final class Player2 {
     }
 
     public final void update() {
-        if (this.dead != 1) {
+        if (this.finished != 1) {
             if (GameWorld.isPastEnd(this.x, -60)) {
                 this.state = 2;
                 this.direction = 1;
                 this.controllable = false;
-                this.grounded = false;
+                this.autoPilot = false;
 
                 // Inside 60 pixels of the end control is taken away and the player runs right;
                 // past 10 the result is recorded and the player leaves play.
@@ -147,11 +147,11 @@ public final class Player2 {
                     GameWorld.pendingRewards[GameWorld.menuState][0] = this.kind;
                     GameWorld.pendingRewards[GameWorld.menuState][1] = this.lane;
                     ++GameWorld.menuState;
-                    this.dead = 1;
-                    // Removes the item jump bonus and the item speed boost so the upgrades bought
-                    // in the shop are what remains.
-                    this.jumpHeight = (byte) (this.jumpHeight + this.bonusJump);
-                    this.bonusJump = 0;
+                    this.finished = 1;
+                    // Removes the item acceleration bonus and the item speed boost so the upgrades
+                    // bought in the shop are what remains.
+                    this.accelFrames = (byte) (this.accelFrames + this.bonusAccel);
+                    this.bonusAccel = 0;
                     if (this.boosted) {
                         this.maxSpeed = this.savedMaxSpeed;
                     }
@@ -163,22 +163,22 @@ public final class Player2 {
                         GameWorld.resetShopAnim();
                         GameWorld.active = false;
                         MidiPlayer.playLoop("finish", 1);
-                    } else if (GameWorld.currentActor.dead == 1) {
+                    } else if (GameWorld.currentActor.finished == 1) {
                         GameWorld.cycleHero(0);
                     }
                 }
             }
 
             if (this.warpPhase == -1) {
-                // The grounded flag marks an actor driven by autoPlay rather than by keys; key
+                // The autoPilot flag marks an actor driven by autoPlay rather than by keys; key
                 // input is ignored while it is set.
-                if (this.grounded) {
+                if (this.autoPilot) {
                     this.autoPlay();
                 }
 
                 switch (this.state) {
                     case 0:
-                        this.landOnGround();
+                        this.rise();
                         this.moveHorizontal();
                         break;
                     case 1:
@@ -192,7 +192,7 @@ public final class Player2 {
                 }
 
                 this.updateBoost();
-                this.updateShield();
+                this.updateFlying();
                 this.updateStun();
             } else {
                 this.updateWarp();
@@ -201,7 +201,7 @@ public final class Player2 {
     }
 
     public final void keyPressed() {
-        if (!this.grounded && this.stunTime <= 0 && this.controllable) {
+        if (!this.autoPilot && this.stunTime <= 0 && this.controllable) {
             switch (GameCanvas.lastPressedKey) {
                 case -5:
                 case 53:
@@ -268,7 +268,7 @@ public final class Player2 {
     }
 
     public final void keyReleased() {
-        if (!this.grounded && this.stunTime <= 0 && this.controllable) {
+        if (!this.autoPilot && this.stunTime <= 0 && this.controllable) {
             switch (GameCanvas.lastReleasedKey) {
                 case -4:
                 case 54:
@@ -326,10 +326,10 @@ public final class Player2 {
                 }
 
                 this.x -= this.speed;
-                // jumpHeight is used as the number of frames between speed steps, so a smaller
+                // accelFrames is used as the number of frames between speed steps, so a smaller
                 // value speeds up faster; it must stay at least 1, which the upgrades and slot
                 // item enforce, or the modulo divides by zero.
-                if (GameCanvas.frameCounter % this.jumpHeight == 0) {
+                if (GameCanvas.frameCounter % this.accelFrames == 0) {
                     ++this.speed;
                     if (this.speed > this.maxSpeed) {
                         this.speed = this.maxSpeed;
@@ -348,7 +348,7 @@ public final class Player2 {
                 }
 
                 this.x += this.speed;
-                if (GameCanvas.frameCounter % this.jumpHeight == 0) {
+                if (GameCanvas.frameCounter % this.accelFrames == 0) {
                     ++this.speed;
                     if (this.speed > this.maxSpeed) {
                         this.speed = this.maxSpeed;
@@ -399,7 +399,7 @@ public final class Player2 {
 
     }
 
-    private final void landOnGround() {
+    private final void rise() {
         short step = 8;
 
         for (int box = 0; box < hitBoxes.length; ++box) {
@@ -545,17 +545,17 @@ public final class Player2 {
                     this.flying = true;
                     break;
                 case 2:
-                    // bonusJump counts exactly what is taken away so finishing can add it back:
-                    // with jumpHeight 3 only 2 is taken, to reach the floor of 1.
-                    if (this.jumpHeight - 4 >= 1) {
-                        this.bonusJump += 4;
+                    // bonusAccel counts exactly what is taken away so finishing can add it back:
+                    // with accelFrames 3 only 2 is taken, to reach the floor of 1.
+                    if (this.accelFrames - 4 >= 1) {
+                        this.bonusAccel += 4;
                     } else {
-                        this.bonusJump += this.jumpHeight - 1;
+                        this.bonusAccel += this.accelFrames - 1;
                     }
 
-                    this.jumpHeight -= 4;
-                    if (this.jumpHeight < 1) {
-                        this.jumpHeight = 1;
+                    this.accelFrames -= 4;
+                    if (this.accelFrames < 1) {
+                        this.accelFrames = 1;
                     }
                     break;
                 case 3:
@@ -632,7 +632,7 @@ public final class Player2 {
 
     }
 
-    private final void updateShield() {
+    private final void updateFlying() {
         if (this.flying && GameWorld.tickedThisFrame) {
             ++this.flyTime;
             if (this.flyTime >= flyMax) {
@@ -754,7 +754,7 @@ public final class Player2 {
                                 this.state = 0;
                             }
                         } else {
-                            if (this.hasBlockAbove(2) || this.hasBlockAbove(1)) {
+                            if (this.hasBlockAhead(2) || this.hasBlockAhead(1)) {
                                 this.state = 0;
                             }
 
@@ -850,20 +850,20 @@ public final class Player2 {
 
     /**
      * Computer shopping recurses at most 5 levels and goes on with chance 4/5 each time; one
-     * upgrade is bought per level, with glide before jump once speed is maxed.
+     * upgrade is bought per level, with max speed before acceleration once speed is maxed.
      */
-    public final void useItems(int depth) {
+    public final void buyUpgrades(int depth) {
         if (depth < 5) {
             if (this.coins > 0) {
                 if (this.baseSpeed >= this.maxSpeed || this.speedLevel >= 5) {
-                    if (this.glideLevel < 5 && this.maxSpeed < 18) {
+                    if (this.maxSpeedLevel < 5 && this.maxSpeed < 18) {
                         if (this.coins >= GameWorld.shopPrices[6]) {
-                            this.upgradeGlide();
+                            this.upgradeMaxSpeed();
                             this.coins -= GameWorld.shopPrices[6];
                         }
-                    } else if (this.jumpLevel < 5) {
+                    } else if (this.accelLevel < 5) {
                         if (this.coins >= GameWorld.shopPrices[4]) {
-                            this.upgradeJump();
+                            this.upgradeAccel();
                             this.coins -= GameWorld.shopPrices[4];
                         }
                     }
@@ -878,7 +878,7 @@ public final class Player2 {
                         this.addSlot(item);
                         this.coins -= GameWorld.shopPrices[item];
                     }
-                } else if (this.jumpLevel == 5 && this.speedLevel == 5 && this.glideLevel == 5 && !this.slotsFull()) {
+                } else if (this.accelLevel == 5 && this.speedLevel == 5 && this.maxSpeedLevel == 5 && !this.slotsFull()) {
                     if (this.coins >= GameWorld.shopPrices[item = (byte) GfxUtil.randomInt(0, 3)]) {
                         this.addSlot(item);
                         this.coins -= GameWorld.shopPrices[item];
@@ -887,13 +887,13 @@ public final class Player2 {
 
                 if (GfxUtil.randomInt(0, 5) != 0) {
                     ++depth;
-                    this.useItems(depth);
+                    this.buyUpgrades(depth);
                 }
             }
         }
     }
 
-    private final boolean hasBlockAbove(int tilesAhead) {
+    private final boolean hasBlockAhead(int tilesAhead) {
         for (int box = hitBoxes.length - 1; box >= 0; --box) {
             int edgeX;
             if (GameWorld.isBlocked(edgeX = this.x + hitBoxes[box][this.kind][0] + hitBoxes[box][this.kind][2] + tilesAhead * 20, this.y + hitBoxes[box][this.kind][1]) || GameWorld.isBlocked(edgeX, this.y + hitBoxes[box][this.kind][1] + hitBoxes[box][this.kind][3] - 2)) {

@@ -113,7 +113,7 @@ public class RaceTest {
     public void c_wholeRaceOnAutopilotEndsInResultsAndShop() {
         GameCanvas.frameDelay = 5;
         Game.key('0');
-        assertTrue("autopilot", GameWorld.hero.grounded);
+        assertTrue("autopilot", GameWorld.hero.autoPilot);
         Game.waitUntil("the fourth runner finishes", new Game.Cond() {
             public boolean ok() {
                 // An item description stops the world: close it and keep watching the hero.
@@ -131,13 +131,13 @@ public class RaceTest {
 
     @Test
     public void d_resultsLeftSoftKeyRacesAgain() {
-        // The computer runners can only buy the jump upgrade (10 coins); places 2 to 4 pay less.
+        // The computer runners can only buy the acceleration upgrade (10 coins); places 2 to 4 pay less.
         for (int i = 1; i < 4; i++) {
             Player2 runner = GameWorld.actors[i];
             runner.coins = 0;
             runner.speedLevel = 5;
-            runner.glideLevel = 5;
-            runner.jumpLevel = 0;
+            runner.maxSpeedLevel = 5;
+            runner.accelLevel = 0;
         }
         toResults();
         expectRewardThenKey(Game.LEFT_SOFT);
@@ -227,7 +227,7 @@ public class RaceTest {
     public void h_obstacleStunsTheRunnerItHitsUnlessFlying() {
         Player2 target = GameWorld.actors[3];
         // Off autopilot and standing, so it does not jump over the obstacle.
-        target.grounded = false;
+        target.autoPilot = false;
         target.state = -1;
         target.direction = -1;
         go();
@@ -282,7 +282,7 @@ public class RaceTest {
             public boolean ok() {
                 Game.key('#');
                 Game.key('*');
-                return !hero.boosted || hero.dead == 1;
+                return !hero.boosted || hero.finished == 1;
             }
         });
         assertEquals(limit, hero.maxSpeed);
