@@ -96,7 +96,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
 
       case 2:
-        GameWorld.update();
+        GameWorld.keyPressed();
         break;
     }
   }
@@ -116,7 +116,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return;
 
       case 2:
-        GameWorld.updateHero();
+        GameWorld.keyReleased();
         break;
     }
   }

@@ -47,8 +47,8 @@ public final class GameWorld {
 	// 游戏开始倒计时
 	public static byte countdown;
 
-	// 屏幕菜单状态
-	public static byte menuState = 0;
+	// 已到达终点的角色数
+	public static byte finishedCount = 0;
 	// 结算中，展示奖励
 	public static boolean showResults = false;
 	// 商店显示标志
@@ -99,12 +99,12 @@ public final class GameWorld {
 	public static int endCol;
 
 	// 道具列表
-	public static final Vector projectiles = new Vector(10);
-	// 计时器动画帧索引
-	private static byte arrowFrame = 0;
+	public static final Vector items = new Vector(10);
+	// 金币图标动画帧索引
+	private static byte coinFrame = 0;
 
 	// 障碍物列表
-	public static final Vector pickups = new Vector(5);
+	public static final Vector obstacles = new Vector(5);
 	// 道具说明是否尚未显示过
 	private static boolean[] propsShown = { true, true, true, true, true };
 	// 文本覆盖层显示标志
@@ -152,15 +152,15 @@ public final class GameWorld {
 	 */
 	private static final void resetState() {
 		countdown = 30;
-		menuState = 0;
+		finishedCount = 0;
 		showResults = false;
 		inShop = false;
 		inMenu = false;
 		active = true;
 		switchPending = false;
 		rewardsDone = false;
-		pickups.removeAllElements();
-		projectiles.removeAllElements();
+		obstacles.removeAllElements();
+		items.removeAllElements();
 	}
 
 	/**
@@ -232,20 +232,20 @@ public final class GameWorld {
 			g.translate(0, offsetY);
 			// The goal flag is drawn in two frames, one before and one after the actors and map.
 			// This lets part of it appear behind the runners and part in front.
-			drawMarker(g, 0, -50, 0);
-			drawProjectiles(g);
+			drawFinishFlag(g, 0, -50, 0);
+			drawItems(g);
 			for (byte i = 0; i < actors.length; i++) {
 				actors[i].render(g, -cameraX, 0);
 			}
 			drawMap(g);
-			drawPickups(g);
-			drawMarker(g, 1, 0, 0);
+			drawObstacles(g);
+			drawFinishFlag(g, 1, 0, 0);
 			g.translate(0, -offsetY);
 			drawGround(g);
 			// 非结算后显示人物状态
 			if (!showResults) {
-				drawLevelInfo(g);
-				drawTimer(g);
+				drawSlots(g);
+				drawCoins(g);
 				if (!inMenu) {
 					g.setClip(0, 0, 240, 320);
 					GfxUtil.drawOutlinedText(g, "行程:" + currentActor.x,
@@ -264,7 +264,7 @@ public final class GameWorld {
 							318 - GfxUtil.font.getHeight(),
 							0xffffff, 0xff0000, 0);
 				}
-				drawBanner(g);
+				drawTextOverlay(g);
 			} else {
 				drawRewards(g);
 			}
@@ -645,7 +645,7 @@ public final class GameWorld {
 	/**
 	 * 重置结算奖励动画状态
 	 */
-	public static final void resetShopAnim() {
+	public static final void resetResultsAnim() {
 		// Offsets must be reset before every results screen, because drawRewards indexes them up
 		// to the reward count and at most four rows are held here.
 		slideOffsets = new short[] { 320, 320, 320, 320 };
@@ -746,7 +746,7 @@ public final class GameWorld {
 					ImageCache.imageWidths[ImageCache.word2], ImageCache.imageHeights[ImageCache.word2] >> 1,
 					0, -(ImageCache.imageHeights[ImageCache.word2] >> 1));
 			// The two banner halves close in 5 pixels per frame from opposite sides. rewardsDone
-			// is set only when they meet, and update then hands keys to updateItemSale.
+			// is set only when they meet, and keyPressed then hands keys to updateResults.
 			if (bannerX < 0) {
 				bannerX += 5;
 				if (bannerX >= 0) {
@@ -761,7 +761,7 @@ public final class GameWorld {
 	/**
 	 * 处理结束场景按键
 	 */
-	private static final void updateItemSale() {
+	private static final void updateResults() {
 		switch (GameCanvas.lastPressedKey) {
 		case -7:
 			SceneTransition.startTransitionIn((byte) GfxUtil.randomInt(0, 2));
@@ -787,7 +787,7 @@ public final class GameWorld {
 	/**
 	 * 绘制终点旗帜
 	 */
-	public static final void drawMarker(Graphics g, int i, int x, int y) {
+	public static final void drawFinishFlag(Graphics g, int i, int x, int y) {
 		GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.finish],
 				mapCols * 20 - cameraX
 						- (ImageCache.imageWidths[ImageCache.finish] >> 1) + x, mapRows
@@ -839,18 +839,18 @@ public final class GameWorld {
 	}
 
 	/**
-	 * Per-frame input dispatch. Open overlays are checked in a fixed order (text, end screen,
+	 * Key-press dispatch. Open overlays are checked in a fixed order (text, end screen,
 	 * shop, pause menu) and the first one that is open takes every key, so the hero never sees
 	 * input while any of them is showing.
 	 */
-	public static final void update() {
+	public static final void keyPressed() {
 		if (showingText) {
 			updateTextOverlay();
 			return;
 		}
 		// 结束画面
 		if (rewardsDone) {
-			updateItemSale();
+			updateResults();
 			return;
 		}
 		// 展示商店
@@ -891,7 +891,7 @@ public final class GameWorld {
 		}
 	}
 
-	public static final void updateHero() {
+	public static final void keyReleased() {
 		hero.keyReleased();
 	}
 
@@ -926,7 +926,7 @@ public final class GameWorld {
 		}
 
 		// 更新道具
-		updateProjectiles();
+		updateItems();
 
 		// 更新人物位置
 		for (int g = 0; g < actors.length; g++) {
@@ -937,7 +937,7 @@ public final class GameWorld {
 		checkHeroCollisions();
 
 		// 更新障碍物
-		updatePickups();
+		updateObstacles();
 
 	}
 
@@ -1122,38 +1122,38 @@ public final class GameWorld {
 	 * 道具与碰撞 *
 	 ****************************************************/
 
-	public static final void spawnProjectile(int row, int col) {
-		Runner proj = new Runner(GfxUtil.randomInt(0, 4));
-		proj.setPosition(
-				col * 20 + ((20 - (proj.frameWidth)) >> 1),
-				row * 20 + ((20 - (proj.frameHeight)) >> 1));
-		projectiles.addElement(proj);
+	public static final void spawnItem(int row, int col) {
+		Runner item = new Runner(GfxUtil.randomInt(0, 4));
+		item.setPosition(
+				col * 20 + ((20 - (item.frameWidth)) >> 1),
+				row * 20 + ((20 - (item.frameHeight)) >> 1));
+		items.addElement(item);
 	}
 
-	private static final void drawProjectiles(Graphics g) {
-		for (int i = 0; i < projectiles.size(); i++) {
-			((Runner) projectiles.elementAt(i))
+	private static final void drawItems(Graphics g) {
+		for (int i = 0; i < items.size(); i++) {
+			((Runner) items.elementAt(i))
 					.draw(g, -cameraX, 0);
 		}
 	}
 
-	private static final void updateProjectiles() {
+	private static final void updateItems() {
 		// Runs from the end, so removing an item does not skip the one after it.
-		for (int i = projectiles.size() - 1; i >= 0; i--) {
-			Runner runner = (Runner) projectiles
+		for (int i = items.size() - 1; i >= 0; i--) {
+			Runner runner = (Runner) items
 					.elementAt(i);
 			runner.update();
 			// 道具消失时删除
 			if (runner.finished) {
-				projectiles.removeElementAt(i);
+				items.removeElementAt(i);
 			} else {
 				// 更新道具碰撞
-				checkProjectileHit(runner, i);
+				checkItemHit(runner, i);
 			}
 		}
 	}
 
-	private static final void checkProjectileHit(Runner runner, int index) {
+	private static final void checkItemHit(Runner runner, int index) {
 		// 检查与各角色的碰撞
 		for (int j = 0; j < actors.length; j++) {
 			if (collideRects(actors[j].x, actors[j].y, actors[j].width,
@@ -1170,7 +1170,7 @@ public final class GameWorld {
 				} else {
 					actors[j].coins++;
 				}
-				projectiles.removeElementAt(index);
+				items.removeElementAt(index);
 				// The item description appears only when the actor being viewed picks something
 				// up. It is shown once per kind.
 				if (currentIndex == j) {
@@ -1188,7 +1188,7 @@ public final class GameWorld {
 	/**
 	 * 绘制左上角道具栏
 	 */
-	private static final void drawLevelInfo(Graphics g) {
+	private static final void drawSlots(Graphics g) {
 		g.setClip(0, 0, 240, 320);
 		for (int i = 0; i < currentActor.slots.length; i++) {
 			drawX = 10 + i * 40;
@@ -1209,11 +1209,11 @@ public final class GameWorld {
 	/**
 	 * 绘制右上角金币图标与金币数量
 	 */
-	private static final void drawTimer(Graphics g) {
+	private static final void drawCoins(Graphics g) {
 		drawX = 240 - (ImageCache.imageWidths[ImageCache.gold] >> 2) - 10;
 		GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.gold], drawX, 10,
 				ImageCache.imageWidths[ImageCache.gold] >> 2, ImageCache.imageHeights[ImageCache.gold],
-				-arrowFrame
+				-coinFrame
 						* (ImageCache.imageWidths[ImageCache.gold] >> 2), 0);
 		drawX = 240 - (ImageCache.imageWidths[ImageCache.gold] >> 2)
 				- ImageCache.imageWidths[ImageCache.number] / 10 - 15;
@@ -1224,9 +1224,9 @@ public final class GameWorld {
 				ImageCache.imageWidths[ImageCache.number] / 10, ImageCache.imageHeights[ImageCache.number],
 				0, ImageCache.images[ImageCache.number]);
 		// The coin icon animation cycles through frames 0..3, one step per render.
-		arrowFrame++;
-		if (arrowFrame > 3) {
-			arrowFrame = 0;
+		coinFrame++;
+		if (coinFrame > 3) {
+			coinFrame = 0;
 		}
 	}
 
@@ -1262,37 +1262,37 @@ public final class GameWorld {
 	/**
 	 * 生成新的障碍物并加入列表
 	 */
-	public static final void spawnPickup(int row, int col) {
-		pickups.addElement(new AnimatedSprite(row, col));
+	public static final void spawnObstacle(int x, int y) {
+		obstacles.addElement(new AnimatedSprite(x, y));
 	}
 
 	/**
 	 * 绘制场上所有激活的障碍物
 	 */
-	public static final void drawPickups(Graphics g) {
-		for (byte i = 0; i < pickups.size(); i++) {
-			((AnimatedSprite) pickups.elementAt(i))
+	public static final void drawObstacles(Graphics g) {
+		for (byte i = 0; i < obstacles.size(); i++) {
+			((AnimatedSprite) obstacles.elementAt(i))
 					.draw(g, -cameraX, 0);
 		}
 	}
 
-	public static final void updatePickups() {
+	public static final void updateObstacles() {
 		// Runs from the end, so removing an obstacle does not skip the one after it.
-		for (byte i = (byte) (pickups.size() - 1); i >= 0; i--) {
-			AnimatedSprite pickup = (AnimatedSprite) pickups
+		for (byte i = (byte) (obstacles.size() - 1); i >= 0; i--) {
+			AnimatedSprite obstacle = (AnimatedSprite) obstacles
 					.elementAt(i);
-			pickup.advance();
+			obstacle.advance();
 			// 障碍消失时删除
-			if (pickup.finished) {
-				pickups.removeElementAt(i);
+			if (obstacle.finished) {
+				obstacles.removeElementAt(i);
 			} else {
 				// 更新障碍碰撞
-				checkPickupHit(pickup, i);
+				checkObstacleHit(obstacle, i);
 			}
 		}
 	}
 
-	public static final void checkPickupHit(AnimatedSprite sprite, int index) {
+	public static final void checkObstacleHit(AnimatedSprite sprite, int index) {
 		// 检查与各角色的碰撞
 		for (int j = 0; j < actors.length; j++) {
 			for (int k = 0; k < Player2.hitBoxes.length; k++) {
@@ -1306,7 +1306,7 @@ public final class GameWorld {
 							actors[j].state = 1;
 						}
 					}
-					pickups.removeElementAt(index);
+					obstacles.removeElementAt(index);
 					return;
 				}
 			}
@@ -1349,7 +1349,7 @@ public final class GameWorld {
 	 * 能力说明 *
 	 ****************************************************/
 
-	private static final void drawBanner(Graphics g) {
+	private static final void drawTextOverlay(Graphics g) {
 		if (!showingText) {
 			return;
 		}

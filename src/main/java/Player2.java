@@ -144,9 +144,9 @@ public final class Player2 {
                         GameWorld.pendingRewards = new byte[GameWorld.actors.length][2];
                     }
 
-                    GameWorld.pendingRewards[GameWorld.menuState][0] = this.kind;
-                    GameWorld.pendingRewards[GameWorld.menuState][1] = this.lane;
-                    ++GameWorld.menuState;
+                    GameWorld.pendingRewards[GameWorld.finishedCount][0] = this.kind;
+                    GameWorld.pendingRewards[GameWorld.finishedCount][1] = this.lane;
+                    ++GameWorld.finishedCount;
                     this.finished = 1;
                     // Removes the item acceleration bonus and the item speed boost so the upgrades
                     // bought in the shop are what remains.
@@ -158,9 +158,9 @@ public final class Player2 {
 
                     // The fourth finisher ends the race; otherwise the view moves on if the
                     // followed actor is already done.
-                    if (GameWorld.menuState == 4) {
+                    if (GameWorld.finishedCount == 4) {
                         GameWorld.showResults = true;
-                        GameWorld.resetShopAnim();
+                        GameWorld.resetResultsAnim();
                         GameWorld.active = false;
                         MidiPlayer.playLoop("finish", 1);
                     } else if (GameWorld.currentActor.finished == 1) {
@@ -418,7 +418,7 @@ public final class Player2 {
                     return;
                 }
 
-                // Tile values 1 to 4 become -100, and value 5 becomes 6 and spawns a projectile
+                // Tile values 1 to 4 become -100, and value 5 becomes 6 and releases an item
                 // from that cell.
                 switch (GameWorld.tiles[((int[]) cell)[0]][((int[]) cell)[1]] - 1) {
                     case 0:
@@ -429,7 +429,7 @@ public final class Player2 {
                         return;
                     case 4:
                         GameWorld.tiles[((int[]) cell)[0]][((int[]) cell)[1]] = 6;
-                        GameWorld.spawnProjectile(((int[]) cell)[0], ((int[]) cell)[1]);
+                        GameWorld.spawnItem(((int[]) cell)[0], ((int[]) cell)[1]);
                     default:
                         return;
                 }
@@ -539,7 +539,7 @@ public final class Player2 {
         if (this.slots[0] != -1) {
             switch (this.slots[0]) {
                 case 0:
-                    GameWorld.spawnPickup(this.x + this.width + 2, this.y + this.height / 2);
+                    GameWorld.spawnObstacle(this.x + this.width + 2, this.y + this.height / 2);
                     break;
                 case 1:
                     this.flying = true;

@@ -17,7 +17,7 @@ public class RaceTest {
         Game.start(Game.LEFT_SOFT);
         Game.toRace(0, 0);
         assertEquals(2, GameCanvas.getState());
-        // A description left open by the last test's pickups would take the keys: close it.
+        // A description left open by the last test's obstacles would take the keys: close it.
         Game.key('#');
         Game.key('*');
     }
@@ -45,16 +45,16 @@ public class RaceTest {
         Game.key(Game.UP);
         final int box = col;
         Game.waitUntil("the box is spent and lets the item out", new Game.Cond() {
-            public boolean ok() { return GameWorld.tiles[6][box] == 6 && !GameWorld.projectiles.isEmpty(); }
+            public boolean ok() { return GameWorld.tiles[6][box] == 6 && !GameWorld.items.isEmpty(); }
         });
-        final Runner item = (Runner) GameWorld.projectiles.lastElement();
+        final Runner item = (Runner) GameWorld.items.lastElement();
         int coins = hero.coins;
         Game.waitUntil("the item lands", new Game.Cond() {
             public boolean ok() { return item.positionY + item.frameHeight == GameWorld.mapRows * 20; }
         });
         GameCanvas.instance.keyPressed(Game.RIGHT);
         Game.waitUntil("the hero collects the item", new Game.Cond() {
-            public boolean ok() { return !GameWorld.projectiles.contains(item); }
+            public boolean ok() { return !GameWorld.items.contains(item); }
         });
         assertFalse("collected, not run off the map", item.finished);
         if (item.kind == 4) {
@@ -247,9 +247,9 @@ public class RaceTest {
         target.setPosition(1100, ground());
         hero.slots[0] = 0;
         Game.key(Game.FIRE);
-        final Object thrown = GameWorld.pickups.lastElement();
+        final Object thrown = GameWorld.obstacles.lastElement();
         Game.waitUntil("the obstacle hits", new Game.Cond() {
-            public boolean ok() { return !GameWorld.pickups.contains(thrown); }
+            public boolean ok() { return !GameWorld.obstacles.contains(thrown); }
         });
     }
 
