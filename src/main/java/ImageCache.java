@@ -110,7 +110,7 @@ public final class ImageCache
             case 0:         loadTitleScreen();		break;
 			case 1:         loadPlayScreen();   	break;
 			case 2:         loadMapScreen();		break;
-			case 3:         loadFinishScreen();		break;
+			case 3:         loadHeroScreen();		break;
 			case 4:         loadShopScreen();   	break;
 			default:                            break;
         }
@@ -124,7 +124,7 @@ public final class ImageCache
     private final static void loadTitleScreen()
     {
         // Scene swap protocol: every count drops by one, the new scene adds one to the images it
-        // needs, and flushImages2 clears any image whose count ended at zero. Images shared with
+        // needs, and flushImages clears any image whose count ended at zero. Images shared with
         // the previous scene keep their object and are not reloaded.
         reduceAllImageRefs();
         
@@ -136,7 +136,7 @@ public final class ImageCache
         addImageRef(rect_bar);
         addImageRef(none_record);
         
-        flushImages2();
+        flushImages();
         loadAllImages(progressBarWidth);
 
         MidiPlayer.playLoop("title",-1);
@@ -157,7 +157,7 @@ public final class ImageCache
         addImageRef(handle);
         addImageRef(map_icon);
         
-        flushImages2();
+        flushImages();
         // The bar stops 10 short of full, so finishLoading does not fire until the scene setup
         // below has run and calls setProgress(progressBarWidth).
         loadAllImages(progressBarWidth - 10);
@@ -170,9 +170,9 @@ public final class ImageCache
     }
     
     /**
-     * 加入通关界面所需要的image，并释放其它无用的image
+     * 加入选择角色界面所需要的image，并释放其它无用的image
      */
-    private final static void loadFinishScreen()
+    private final static void loadHeroScreen()
     {
         reduceAllImageRefs();
         
@@ -187,7 +187,7 @@ public final class ImageCache
         addImageRef(background);
         addImageRef(clean_data);
         
-        flushImages2();
+        flushImages();
         loadAllImages(progressBarWidth - 10);
         ScreenManager.initPlayer();
 		MidiPlayer.playLoop("bg1",-1);
@@ -225,7 +225,7 @@ public final class ImageCache
         addImageRef(in);          
         addImageRef(handle);
 		
-        flushImages2();
+        flushImages();
         loadAllImages(progressBarWidth - 10);
         GameWorld.enterLevel();
         setProgress(progressBarWidth);        
@@ -244,7 +244,7 @@ public final class ImageCache
         addImageRef(lv);
         addImageRef(props);
         addImageRef(handle);        
-        flushImages2();
+        flushImages();
         loadAllImages(progressBarWidth - 10);        
         GameWorld.inShop=true;
         GameWorld.openShop();
@@ -355,7 +355,7 @@ public final class ImageCache
 	 * Nulls every image whose count is zero, then asks for garbage collection so the memory is
 	 * freed before the new images load.
 	 */
-	public final static void flushImages2()
+	public final static void flushImages()
 	{
 		int count=0;
 		for(int i=IMAGE_COUNT-1; i >= 0; i--) {  

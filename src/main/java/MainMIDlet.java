@@ -12,7 +12,7 @@ public final class MainMIDlet extends MIDlet {
    * 销毁程序
    * @throws javax.microedition.midlet.MIDletStateChangeException
    */
-  public final void destroyApp(boolean arg0) throws MIDletStateChangeException {
+  public final void destroyApp(boolean unconditional) throws MIDletStateChangeException {
   }
   /**
    * 暂停程序
