@@ -27,7 +27,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     instance = new GameCanvas();
     instance.setFullScreenMode(true);
     display.setCurrent(instance);
-    (gameThread = new Thread(instance)).setPriority(10);
+    (gameThread = new Thread(instance)).setPriority(Thread.MAX_PRIORITY);
     gameThread.start();
   }
 
@@ -168,8 +168,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     running = true;
     gameThread = null;
     frameDelay = 100;
-    byte stateArray[][];
-    (stateArray = new byte[1][1])[0][0] = -1;
-    state = stateArray;
+    state = new byte[][] { { -1 } };
   }
 }

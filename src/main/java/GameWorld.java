@@ -259,7 +259,7 @@ public final class GameWorld {
 							320 - ImageCache.imageHeights[ImageCache.in],
 							0);
 					String num = (currentActor.lane + 1) + "号";
-					GfxUtil.drawOutlinedText(g, (currentActor.lane + 1) + "号",
+					GfxUtil.drawOutlinedText(g, num,
 							(240 - GfxUtil.font.stringWidth(num)) >> 1,
 							318 - GfxUtil.font.getHeight(),
 							0xffffff, 0xff0000, 0);
@@ -1008,7 +1008,7 @@ public final class GameWorld {
 					int iy = row * 20 - cameraY - ((ih - 20) >> 1);
 					GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.tileBroken], ix, iy,
 							iw, ih,
-							-(val - -100) * iw, 0);
+							-(val + 100) * iw, 0);
 					if (val == -98) {
 						tiles[row][col] = -1;
 					}

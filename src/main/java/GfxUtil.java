@@ -56,9 +56,7 @@ public final class GfxUtil {
                                               int fillColor, int corner) {
         g.setColor(outlineColor);
         // Anchors for left, center and right alignment
-        byte anchorTable[];
-        (anchorTable = new byte[3])[1] = 17;
-        anchorTable[2] = 24;
+        byte[] anchorTable = { 0, Graphics.TOP | Graphics.HCENTER, Graphics.TOP | Graphics.RIGHT };
         int anchor = anchorTable[corner];
         // Drawing in the outline colour at four one-pixel offsets before the fill draw gives the
         // text a border.
@@ -274,7 +272,7 @@ public final class GfxUtil {
                 }
 
                 if (fullText.charAt(i) == '\n' || i == totalLength - 1) {
-                    if (fullText.charAt(lineStart) == 32) {
+                    if (fullText.charAt(lineStart) == ' ') {
                         lineStart++;
                     }
                     lineCount++;
@@ -293,11 +291,11 @@ public final class GfxUtil {
 
                     for (; !currentLine.equals("");) {
                         int lineWidth = font.substringWidth(currentLine, 0, end);
-                        if (lineWidth > maxX + 0 && end > 1) {
+                        if (lineWidth > maxX && end > 1) {
                             // When too wide, the end moves back by roughly the excess divided by
                             // one wide character's width, or by one if under a character. A
                             // piece keeps at least one character, even one wider than maxX.
-                            int j = (lineWidth - (maxX + 0)) /
+                            int j = (lineWidth - maxX) /
                                 font.stringWidth("长");
                             if (j > 0) {
                                 end -= Math.min(j, end - 1);
@@ -332,6 +330,6 @@ public final class GfxUtil {
     }
 
     static {
-        font = Font.getFont(64, 0, 8);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     }
 }

@@ -6,7 +6,7 @@ public final class Player2 {
     public byte kind;
     public byte lane;
     public byte baseSpeed = 3;
-    public int speed = (int) baseSpeed;
+    public int speed = baseSpeed;
     public byte accelFrames = 20;
     public byte maxSpeed = 7;
     private int fallDistance = 0;
@@ -404,8 +404,7 @@ public final class Player2 {
 
         for (int box = 0; box < hitBoxes.length; ++box) {
             int probeY = this.y + hitBoxes[box][this.kind][1] - step;
-            Object hit = null;
-            Object cell;
+            int[] cell;
             if ((cell = GameWorld.tileAt(this.x + hitBoxes[box][this.kind][0] + 2, probeY)) != null || (cell = GameWorld.tileAt(this.x + hitBoxes[box][this.kind][0] + hitBoxes[box][this.kind][2] - 2, probeY)) != null) {
                 // Puts the head of the hitting box just under the tile that was struck and ends
                 // the rise.
@@ -420,16 +419,16 @@ public final class Player2 {
 
                 // Tile values 1 to 4 become -100, and value 5 becomes 6 and releases an item
                 // from that cell.
-                switch (GameWorld.tiles[((int[]) cell)[0]][((int[]) cell)[1]] - 1) {
+                switch (GameWorld.tiles[cell[0]][cell[1]] - 1) {
                     case 0:
                     case 1:
                     case 2:
                     case 3:
-                        GameWorld.tiles[((int[]) cell)[0]][((int[]) cell)[1]] = -100;
+                        GameWorld.tiles[cell[0]][cell[1]] = -100;
                         return;
                     case 4:
-                        GameWorld.tiles[((int[]) cell)[0]][((int[]) cell)[1]] = 6;
-                        GameWorld.spawnItem(((int[]) cell)[0], ((int[]) cell)[1]);
+                        GameWorld.tiles[cell[0]][cell[1]] = 6;
+                        GameWorld.spawnItem(cell[0], cell[1]);
                     default:
                         return;
                 }
@@ -476,7 +475,7 @@ public final class Player2 {
                 lastCol = GameWorld.mapCols - 1;
             }
 
-            Object overlap = null;
+            int[] overlap = null;
 
             for (int col = firstCol; col <= lastCol; ++col) {
                 // Tiles whose value minus one is negative count as empty.

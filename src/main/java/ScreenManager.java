@@ -314,7 +314,7 @@ public final class ScreenManager {
           if (scrollOffset >= ImageCache.imageWidths[ImageCache.rect_bar]) {
             // Left wheel scroll: once the strip has slid a full entry width, step back one entry,
             // wrapping 0 to 6, and restart the offset at 0.
-            frameIndex = (frameIndex = (byte) (--frameIndex < 0 ? 6 : frameIndex));
+            frameIndex = (byte) (--frameIndex < 0 ? 6 : frameIndex);
             scrollOffset = 0;
           }
           // While a key is held, speed up by 1 every second frame, up to 12 pixels per frame.
@@ -326,7 +326,7 @@ public final class ScreenManager {
           if (-scrollOffset >= ImageCache.imageWidths[ImageCache.rect_bar]) {
             // Right wheel scroll: once the strip has slid a full entry width the other way, step
             // forward one entry, wrapping 6 to 0.
-            frameIndex = (frameIndex = (byte) (++frameIndex > 6 ? 0 : frameIndex));
+            frameIndex = (byte) (++frameIndex > 6 ? 0 : frameIndex);
             scrollOffset = 0;
           }
           if (GameCanvas.frameCounter % 2 == 0 && scrollSpeed < 12)
@@ -338,7 +338,7 @@ public final class ScreenManager {
           if (scrollOffset != 0) {
             scrollOffset += scrollSpeed;
             if (scrollOffset >= ImageCache.imageWidths[ImageCache.rect_bar]) {
-              frameIndex = (frameIndex = (byte) (--frameIndex < 0 ? 6 : frameIndex));
+              frameIndex = (byte) (--frameIndex < 0 ? 6 : frameIndex);
               scrollOffset = 0;
             }
             // While coasting, slow down by 1 every third frame, but never below the starting speed
@@ -356,7 +356,7 @@ public final class ScreenManager {
           if (scrollOffset != 0) {
             scrollOffset -= scrollSpeed;
             if (-scrollOffset >= ImageCache.imageWidths[ImageCache.rect_bar]) {
-              frameIndex = (frameIndex = (byte) (++frameIndex > 6 ? 0 : frameIndex));
+              frameIndex = (byte) (++frameIndex > 6 ? 0 : frameIndex);
               scrollOffset = 0;
             }
             if (GameCanvas.frameCounter % 3 == 0 && scrollSpeed > 3)

@@ -191,19 +191,17 @@ public final class ScrollMenu {
                                 int align, int thumbAlign) {
     int visibleCount;
     g.setClip(0, 0, 240, 320);
-    int i = visibleRows;
     // When the list is shorter than visibleRows, only the existing items are drawn.
-    visibleCount = i > items.length ? items.length : i;
+    visibleCount = visibleRows > items.length ? items.length : visibleRows;
     // Vertical offsets for top, center and bottom alignment
-    int offsetArray[] = new int[3];
-    offsetArray[0] = 0;
+    int[] offsets = new int[3];
+    offsets[0] = 0;
     // Centre offset is half the block height without the padding below the last row, e.g. 3 rows
     // of 21 with padding 5 gives -29.
-    offsetArray[1] = -(rowHeight * visibleCount - rowPadding >> 1);
-    offsetArray[2] = -(rowHeight * visibleCount - rowPadding);
-    int[] offsets = offsetArray;
+    offsets[1] = -(rowHeight * visibleCount - rowPadding >> 1);
+    offsets[2] = -(rowHeight * visibleCount - rowPadding);
 
-    i = lockMode == 0 ? -1 : 0;
+    int i = lockMode == 0 ? -1 : 0;
     // In pixel mode one extra row is drawn above and one below, clipped to the list area, so rows
     // sliding in partly can show.
     if (lockMode == 0) {
@@ -242,10 +240,8 @@ public final class ScrollMenu {
 
     // No scroll bar when every item fits.
     if (items.length <= visibleCount) return;
-    i = listX;
-    align = startY + offsets[thumbAlign];
-    startY = visibleCount * rowHeight - rowPadding;
-    drawScrollBar(g, i, align, startY, visibleCount,
+    drawScrollBar(g, listX, startY + offsets[thumbAlign],
+                  visibleCount * rowHeight - rowPadding, visibleCount,
                   items.length, scrollIndex);
   }
 
