@@ -446,8 +446,6 @@ public final class GameWorld {
 	private static final void drawShop(Graphics g) {
 		int x = 0;
 		int y = 0;
-		int w = 0;
-		int h = 0;
 		g.setClip(0, 0, 240, 320);
 		GfxUtil.drawBorderedFrame(g, ImageCache.images[ImageCache.rect], x, y,
 				240, 320, 10, 0xFFF666);
@@ -669,22 +667,22 @@ public final class GameWorld {
 	 * 执行宝箱/道具奖励动画并在结束后发放金币
 	 */
 	private static final void drawRewards(Graphics g) {
-		int la = pendingRewards.length;
+		int count = pendingRewards.length;
 		int w = ImageCache.imageWidths[ImageCache.car] >> 2;
 		int h = ImageCache.imageHeights[ImageCache.car] >> 1;
 		short w1 = ImageCache.imageWidths[ImageCache.rack_gold];
 		int h1 = ImageCache.imageHeights[ImageCache.rack_gold] >> 2;
-		for (int i = 0; i < la; i++) {
-			byte ta = pendingRewards[i][0];
+		for (int i = 0; i < count; i++) {
+			byte kind = pendingRewards[i][0];
 			// 图标绘制
 			drawX = 240 - (w + 10 + ImageCache.imageWidths[ImageCache.rack_gold]) >> 1;
-			drawY = (320 - (h * la + 10 * (la - 1)) >> 1)
+			drawY = (320 - (h * count + 10 * (count - 1)) >> 1)
 					+ i * (h + 10);
 			GfxUtil.drawImageClip(g, ImageCache.images[ImageCache.car],
 					drawX,
 					drawY - slideOffsets[i],
 					w, h,
-					-ta * w, 0);
+					-kind * w, 0);
 			// 文本绘制
 			drawX = drawX + w + 10;
 			drawY = drawY + ((h - h1) >> 1) + 6;
@@ -703,7 +701,7 @@ public final class GameWorld {
 				// 寻找下一个道具
 				itemIndex++;
 				// 道具都动画完毕了，开始宝箱动画
-				if (itemIndex == la) {
+				if (itemIndex == count) {
 					sliding = true;
 				} else {
 					return;
@@ -718,12 +716,12 @@ public final class GameWorld {
 				// 寻找下一个宝箱
 				slideIndex++;
 				// 宝箱都动画完毕了，发放金币
-				if (slideIndex == la) {
+				if (slideIndex == count) {
 					sliding = false;
 				} else {
 					return;
 				}
-				for (int i = 0; i < la; i++) {
+				for (int i = 0; i < count; i++) {
 					// Coins are paid exactly once: this loop is reached only on the frame
 					// slideIndex first equals the reward count. Entry i pays rewardAmounts[i] (12,
 					// 6, 3, 1) to the actor at pendingRewards[i][1], so row order decides the
@@ -1318,14 +1316,14 @@ public final class GameWorld {
 	 ****************************************************/
 
 	/**
-	 * 其它角色经过heroIndex右边的数量
+	 * 其它角色经过index右边的数量
 	 */
-	public static final int rankOf(byte heroIndex) {
+	public static final int rankOf(byte index) {
 		// Counts actors strictly further right than the given one, so 0 means leading and ties do
 		// not raise the rank.
 		int rank = 0;
 		for (int m = 0; m < actors.length; m++) {
-			if (m != heroIndex && actors[heroIndex].x < actors[m].x) {
+			if (m != index && actors[index].x < actors[m].x) {
 				rank++;
 			}
 		}

@@ -584,7 +584,7 @@ public final class ScreenManager {
     g.fillRect(0, 0, 240, 320);
     g.setColor(fgColor);
     GfxUtil.drawStripePattern(g, 0, 0, 240, 320, 0);
-    ScrollMenu.selectedColor = ~bgColor;
+    ScrollMenu.outlineColor = ~bgColor;
     ScrollMenu.listX = 235;
     ScrollMenu.visibleRows = 300 / ScrollMenu.rowHeight;
     ScrollMenu.draw(g, 120, 160, 1, 1);
@@ -596,7 +596,7 @@ public final class ScreenManager {
     g.fillRect(0, 0, 240, 320);
     g.setColor(fgColor);
     GfxUtil.drawStripePattern(g, 0, 0, 240, 320, 0);
-    ScrollMenu.selectedColor = ~bgColor;
+    ScrollMenu.outlineColor = ~bgColor;
     ScrollMenu.listX = 235;
     ScrollMenu.visibleRows = 300 / ScrollMenu.rowHeight;
     ScrollMenu.draw(g, 120, 160, 1, 1);

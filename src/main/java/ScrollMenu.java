@@ -24,7 +24,7 @@ public final class ScrollMenu {
   public static int borderColor;
   public static boolean showTextShadow;
   public static int textColor;
-  public static int selectedColor;
+  public static int outlineColor;
 
 
   static {
@@ -46,7 +46,7 @@ public final class ScrollMenu {
     borderColor = 0xE918FC;
     showTextShadow = true;
     textColor = 0xFFFFFF;
-    selectedColor = 0xFFB8F1;
+    outlineColor = 0xFFB8F1;
   }
 
   public static final void reset() {
@@ -55,9 +55,9 @@ public final class ScrollMenu {
     setRowPadding(5);
   }
 
-  public static final void setTextColors(int normalColor, int highlightColor) {
+  public static final void setTextColors(int normalColor, int outline) {
     textColor = normalColor;
-    selectedColor = highlightColor;
+    outlineColor = outline;
   }
 
   public static final void setRowPadding(int padding) {
@@ -188,7 +188,7 @@ public final class ScrollMenu {
   }
 
   public static final void draw(Graphics g, int startX, int startY,
-                                int align, int thumbAlign) {
+                                int align, int verticalAlign) {
     int visibleCount;
     g.setClip(0, 0, 240, 320);
     // When the list is shorter than visibleRows, only the existing items are drawn.
@@ -205,7 +205,7 @@ public final class ScrollMenu {
     // In pixel mode one extra row is drawn above and one below, clipped to the list area, so rows
     // sliding in partly can show.
     if (lockMode == 0) {
-      g.setClip(0, startY + offsets[thumbAlign], 240,
+      g.setClip(0, startY + offsets[verticalAlign], 240,
                 rowHeight * visibleCount + 1);
       ++visibleCount;
     }
@@ -214,14 +214,14 @@ public final class ScrollMenu {
       if (idx >= 0 && idx < items.length) {
         GfxUtil.drawOutlinedText(g, items[idx],
                                  startX, startY + rowHeight * item +
-                                 offsets[thumbAlign] + scrollOffset,
-                                 selectedColor, textColor, align);
+                                 offsets[verticalAlign] + scrollOffset,
+                                 outlineColor, textColor, align);
         if (showTextShadow) {
           // align is 0, 1 or 2, so the underline starts at x, half a width left, or a full width
           // left, matching the text anchor.
           int shadowX = startX - font.stringWidth(items[idx]) * align /
               2, shadowY = startY + font.getHeight() + 1 +
-                           rowHeight * item + offsets[thumbAlign] + scrollOffset;
+                           rowHeight * item + offsets[verticalAlign] + scrollOffset;
           drawColoredLine(g, shadowX, shadowY,
                           shadowX + font.stringWidth(items[idx]), shadowY,
                           0xFFFFFF);
@@ -240,7 +240,7 @@ public final class ScrollMenu {
 
     // No scroll bar when every item fits.
     if (items.length <= visibleCount) return;
-    drawScrollBar(g, listX, startY + offsets[thumbAlign],
+    drawScrollBar(g, listX, startY + offsets[verticalAlign],
                   visibleCount * rowHeight - rowPadding, visibleCount,
                   items.length, scrollIndex);
   }
