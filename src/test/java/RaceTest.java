@@ -17,7 +17,7 @@ public class RaceTest {
         Game.start(Game.LEFT_SOFT);
         Game.toRace(0, 0);
         assertEquals(2, GameCanvas.getState());
-        // A description left open by the last test's obstacles would take the keys: close it.
+        // A description left open by the last test's pickups would take the keys: close it.
         Game.key('#');
         Game.key('*');
     }
@@ -131,7 +131,8 @@ public class RaceTest {
 
     @Test
     public void d_resultsLeftSoftKeyRacesAgain() {
-        // The computer runners can only buy the acceleration upgrade (10 coins); places 2 to 4 pay less.
+        // The computer runners can only buy the acceleration upgrade (10 coins); places 2 to 4 pay
+        // less.
         for (int i = 1; i < 4; i++) {
             Player2 runner = GameWorld.actors[i];
             runner.coins = 0;
